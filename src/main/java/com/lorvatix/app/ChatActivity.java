@@ -322,7 +322,7 @@ public class ChatActivity extends AppCompatActivity {
                         listaMensajes.clear();
                         for (DocumentSnapshot doc : snapshots.getDocuments()) {
                             Mensaje mensaje = Mensaje.fromMap(doc.getId(), doc.getData());
-                            listaMensajes.add(mensaje);
+                            if (!mensaje.getEliminadoPara().contains(miUid)) listaMensajes.add(mensaje);
                         }
                         adapter.notifyDataSetChanged();
                         if (listaMensajes.size() > 0) recyclerMensajes.smoothScrollToPosition(listaMensajes.size() - 1);

@@ -404,7 +404,7 @@ public class VideoTrimmerActivity extends AppCompatActivity {
                         .build());
             }
 
-            EditedMediaItemSequence sequence = new EditedMediaItemSequence(items);
+            EditedMediaItemSequence sequence = EditedMediaItemSequence.withAudioAndVideoFrom(items);
             Composition composition = new Composition.Builder(sequence).build();
 
             // The timestamp makes each export write to a new file in the cache directory rather

@@ -1,0 +1,369 @@
+package com.lorvatix.app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ClipData;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.PowerManager;
+import android.os.Vibrator;
+import android.provider.Settings;
+import android.view.View;
+import android.webkit.GeolocationPermissions;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Map;
+
+public class MainActivityTest extends PruebaApp {
+
+    private static final int[] CONCEDIDO = {PackageManager.PERMISSION_GRANTED};
+
+    private static WebResourceRequest pedido(String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return null; }
+        };
+    }
+
+    private Intent siguienteActividad() {
+        return shadowOf(actividad).getNextStartedActivity();
+    }
+
+    @Test
+    public void arrancaConSplashWebYCanales() throws Exception {
+        arrancar();
+        assertEquals(View.VISIBLE, actividad.findViewById(R.id.splashOverlay).getVisibility());
+        assertEquals("https://inicio.example", shadowOf(webView).getLastLoadedUrl());
+        NotificationManager nm = actividad.getSystemService(NotificationManager.class);
+        assertNotNull(nm.getNotificationChannel("lorvatix_notificaciones"));
+        assertNotNull(nm.getNotificationChannel("lorvatix_badge"));
+        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS},
+                shadowOf(actividad).getLastRequestedPermission().requestedPermissions);
+        assertFalse(shadowOf(webView).wasClearCacheCalled());
+
+        // The page loads: the progress bar and the splash go, and the call layer is ready.
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
+        paginaCargada();
+        esperar(1000);
+        assertEquals(View.GONE, actividad.findViewById(R.id.progressBar).getVisibility());
+        assertEquals(View.GONE, actividad.findViewById(R.id.splashOverlay).getVisibility());
+        assertTrue(jsContiene("AndroidBridge.actualizarScrollTop"));
+    }
+
+    @Test
+    public void limpiaLaCacheDelWebTrasActualizarLaApp() throws Exception {
+        app.getSharedPreferences("LorvaTixPrefs", Context.MODE_PRIVATE).edit()
+                .putInt("version_instalada", 0).commit();
+        arrancar();
+        assertFalse(shadowOf(webView).wasClearCacheCalled());
+        app.getSharedPreferences("LorvaTixPrefs", Context.MODE_PRIVATE).edit()
+                .putInt("version_instalada", 7).commit();
+        arrancar();
+        assertTrue(shadowOf(webView).wasClearCacheCalled());
+    }
+
+    @Test
+    public void guardaElUltimoCrashYLoLimpia() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler((hilo, error) -> { });
+        arrancar();
+        assertEquals("", puente.obtenerUltimoCrash());
+        Thread.getDefaultUncaughtExceptionHandler()
+                .uncaughtException(new Thread("trabajo"), new IllegalStateException("se rompió"));
+        assertTrue(puente.obtenerUltimoCrash().contains("se rompió"));
+        assertTrue(puente.obtenerUltimoCrash().contains("[hilo] trabajo"));
+        puente.limpiarUltimoCrash();
+        assertEquals("", puente.obtenerUltimoCrash());
+    }
+
+    @Test
+    public void navegaEnLaAppYDelegaLoDemas() throws Exception {
+        arrancar();
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, pedido("tel:+5215550000")));
+        Intent tel = siguienteActividad();
+        assertEquals(Intent.ACTION_VIEW, tel.getAction());
+        assertEquals("tel:+5215550000", tel.getDataString());
+
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, pedido("https://inicio.example/perfil"));
+        assertEquals("https://inicio.example/perfil", shadowOf(webView).getLastLoadedUrl());
+        assertNull(siguienteActividad());
+
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, pedido("https://otra.example/"));
+        assertEquals("https://otra.example/", siguienteActividad().getDataString());
+
+        // A new window (target=_blank) opens in another app.
+        shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://mapas.example/x"));
+        assertTrue(shadowOf(webView).getWebChromeClient().onCreateWindow(webView, false, true, null));
+        assertEquals("https://mapas.example/x", siguienteActividad().getDataString());
+
+        shadowOf(webView).getWebChromeClient().onReceivedTitle(webView, "Mis pedidos");
+        assertEquals("Mis pedidos", actividad.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void losDialogosJsSonNativos() throws Exception {
+        arrancar();
+        WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
+        boolean[] hecho = new boolean[1];
+        JsResult alerta = new JsResult(r -> hecho[0] = true);
+        assertTrue(chrome.onJsAlert(webView, "https://inicio.example", "Pedido enviado", alerta));
+        assertTrue(textoDialogo().contains("Pedido enviado"));
+        pulsar(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(hecho[0] && alerta.getResult());
+
+        JsResult confirmacion = new JsResult(r -> { });
+        chrome.onJsConfirm(webView, "https://inicio.example", "¿Borrar?", confirmacion);
+        pulsar(DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(confirmacion.getResult());
+
+        JsPromptResult pregunta = new JsPromptResult(r -> { });
+        chrome.onJsPrompt(webView, "https://inicio.example", "Tu nombre", "Ana", pregunta);
+        pulsar(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Ana", pregunta.getStringResult());
+    }
+
+    @Test
+    public void losPermisosDeLaWebPasanPorLosDeAndroid() throws Exception {
+        arrancar();
+        String[] pedidos = new String[1];
+        boolean[] negado = new boolean[1];
+        PermissionRequest camara = new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse("https://inicio.example"); }
+            @Override public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+            @Override public void grant(String[] resources) { pedidos[0] = resources[0]; }
+            @Override public void deny() { negado[0] = true; }
+        };
+        shadowOf(webView).getWebChromeClient().onPermissionRequest(camara);
+        ShadowActivity.PermissionsRequest pedido = shadowOf(actividad).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, pedido.requestedPermissions);
+        assertNull(pedidos[0]);
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        actividad.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, CONCEDIDO);
+        idle();
+        assertEquals(PermissionRequest.RESOURCE_VIDEO_CAPTURE, pedidos[0]);
+        assertFalse(negado[0]);
+
+        // Geolocation: with the permission the page gets it at once.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        boolean[] ubicacion = new boolean[1];
+        GeolocationPermissions.Callback cb = (origen, permitir, recordar) -> ubicacion[0] = permitir;
+        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://inicio.example", cb);
+        assertTrue(ubicacion[0]);
+    }
+
+    @Test
+    public void elSelectorDeArchivosDevuelveLaEleccion() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        arrancar();
+        Uri[][] recibido = new Uri[1][];
+        Uri foto = Uri.parse("content://media/external/images/1");
+        abrirSelector(recibido, "image/*");
+        ShadowActivity.IntentForResult selector = shadowOf(actividad).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, selector.intent.getAction());
+        Intent galeria = selector.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/*", galeria.getType());
+        shadowOf(actividad).receiveResult(selector.intent, Activity.RESULT_OK, new Intent().setData(foto));
+        assertArrayEquals(new Uri[]{foto}, recibido[0]);
+
+        // Several picked at once.
+        abrirSelector(recibido, "*/*");
+        selector = shadowOf(actividad).getNextStartedActivityForResult();
+        Intent varias = new Intent();
+        varias.setClipData(new ClipData("x", new String[]{"image/*"}, new ClipData.Item(foto)));
+        varias.getClipData().addItem(new ClipData.Item(Uri.parse("content://media/external/video/2")));
+        shadowOf(actividad).receiveResult(selector.intent, Activity.RESULT_OK, varias);
+        assertEquals(2, recibido[0].length);
+
+        // Cancelled.
+        abrirSelector(recibido, "image/*");
+        selector = shadowOf(actividad).getNextStartedActivityForResult();
+        shadowOf(actividad).receiveResult(selector.intent, Activity.RESULT_CANCELED, null);
+        assertNull(recibido[0]);
+    }
+
+    private void abrirSelector(Uri[][] recibido, String tipo) {
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, uris -> recibido[0] = uris,
+                new WebChromeClient.FileChooserParams() {
+                    @Override public int getMode() { return MODE_OPEN_MULTIPLE; }
+                    @Override public String[] getAcceptTypes() { return new String[]{tipo}; }
+                    @Override public boolean isCaptureEnabled() { return false; }
+                    @Override public CharSequence getTitle() { return null; }
+                    @Override public String getFilenameHint() { return null; }
+                    @Override public Intent createIntent() { return null; }
+                });
+    }
+
+    @Test
+    public void atrasCierraElModalRetrocedeOPreguntaSiSalir() throws Exception {
+        arrancar();
+        actividad.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("\"handled\"");
+        idle();
+        assertNull(dialogo());
+        assertEquals(0, shadowOf(webView).getGoBackInvocations());
+
+        shadowOf(webView).setCanGoBack(true);
+        actividad.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("\"no\"");
+        idle();
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+
+        shadowOf(webView).setCanGoBack(false);
+        actividad.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("\"no\"");
+        idle();
+        assertTrue(textoDialogo().contains("¿Quieres salir de TECNI-YA?"));
+        pulsar(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(actividad.isFinishing());
+    }
+
+    @Test
+    public void notificacionesBadgeVibracionDesdeLaWeb() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        arrancar();
+        NotificationManager nm = actividad.getSystemService(NotificationManager.class);
+        puente.mostrarNotificacion("Nuevo pedido", "Mesa 4");
+        assertEquals("Nuevo pedido", shadowOf(nm).getNotification(1001).extras.getString("android.title"));
+        assertTrue(shadowOf(actividad.getSystemService(Vibrator.class)).isVibrating());
+
+        puente.actualizarBadge(3);
+        assertEquals(3, shadowOf(nm).getNotification(1002).number);
+        puente.actualizarBadge(0);
+        assertNull(shadowOf(nm).getNotification(1002));
+
+        puente.cancelarNotificacion();
+        assertNull(shadowOf(nm).getNotification(1001));
+
+        int idChat = LorvaTixMessagingService.idEstable("a_b", 0);
+        nm.notify(idChat, new Notification.Builder(app, "lorvatix_notificaciones")
+                .setSmallIcon(android.R.drawable.stat_notify_chat).build());
+        assertNotNull(shadowOf(nm).getNotification(idChat));
+        puente.cancelarNotificacionChat("a_b");
+        assertNull(shadowOf(nm).getNotification(idChat));
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_NOTIFICATION_URI),
+                new ShadowMediaPlayer.MediaInfo(500, 0));
+        puente.reproducirSonido();
+        assertTrue(ShadowLog.getLogsForTag("LorvaTix").stream().noneMatch(l -> l.msg.contains("Error al reproducir sonido")));
+    }
+
+    @Test
+    public void grabaAudioNativoYLoDevuelveComoDataUrl() throws Exception {
+        arrancar();
+        assertFalse(puente.iniciarGrabacionAudio());
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO},
+                shadowOf(actividad).getLastRequestedPermission().requestedPermissions);
+
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        assertTrue(puente.iniciarGrabacionAudio());
+        File[] grabando = actividad.getExternalFilesDir(android.os.Environment.DIRECTORY_MUSIC).listFiles();
+        assertEquals(1, grabando.length);
+        try (FileOutputStream out = new FileOutputStream(grabando[0])) { out.write(new byte[]{1, 2, 3}); }
+        assertEquals("data:audio/mp4;base64,AQID", puente.detenerGrabacionAudio());
+
+        assertTrue(puente.iniciarGrabacionAudio());
+        puente.cancelarGrabacionAudio();
+        assertEquals("", puente.detenerGrabacionAudio());
+    }
+
+    @Test
+    public void ajustesDelDispositivo() throws Exception {
+        arrancar();
+        assertFalse(puente.estaExentoBateria());
+        puente.solicitarOptimizacionBateria();
+        Intent pedido = siguienteActividad();
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, pedido.getAction());
+        assertEquals("package:com.lorvatix.app", pedido.getDataString());
+        shadowOf(actividad.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations("com.lorvatix.app", true);
+        assertTrue(puente.estaExentoBateria());
+
+        puente.abrirAjustesBateria();
+        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, siguienteActividad().getAction());
+        puente.abrirAjustesAutoarranque();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, siguienteActividad().getAction());
+
+        assertEquals(1, puente.versionCodeApk());
+        assertEquals("1.0", puente.versionNombreApk());
+
+        puente.abrirUbicacionExterna("19.4326", "-99.1332");
+        Intent mapa = siguienteActividad();
+        assertEquals("geo:0,0?q=19.432600,-99.133200", mapa.getDataString());
+        assertEquals("com.google.android.apps.maps", mapa.getPackage());
+
+        // Pull-to-refresh only at the top of the page.
+        SwipeRefreshLayout swipe = actividad.findViewById(R.id.swipeRefresh);
+        puente.actualizarScrollTop(120);
+        assertFalse(swipe.isEnabled());
+        puente.actualizarScrollTop(0);
+        assertTrue(swipe.isEnabled());
+
+        puente.splashListo();
+        esperar(500);
+        assertEquals(View.GONE, actividad.findViewById(R.id.splashOverlay).getVisibility());
+    }
+
+    @Test
+    public void inyectaJsCuandoLaPaginaEstaListaYSabeSiEstaEnPrimerPlano() throws Exception {
+        arrancar();
+        assertTrue(MainActivity.enPrimerPlano());
+        MainActivity.inyectarJSEnWeb("window.aviso(1)");
+        assertFalse(js().contains("window.aviso(1)"));
+        paginaCargada();
+        assertTrue(js().contains("window.aviso(1)"));
+        MainActivity.inyectarJSEnWeb("window.aviso(2)");
+        assertTrue(js().contains("window.aviso(2)"));
+
+        Anfitrion.controlador.pause();
+        assertFalse(MainActivity.enPrimerPlano());
+    }
+
+    @Test
+    public void abreElChatYElFeedNativos() throws Exception {
+        arrancar();
+        puente.abrirChatNativo("u2", "Beto", null, "u1", "ana@x.example", "Ana");
+        Intent chat = siguienteActividad();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("u2", chat.getStringExtra("uid"));
+        assertEquals("", chat.getStringExtra("fotoURL"));
+        assertEquals("Ana", chat.getStringExtra("miNombre"));
+
+        puente.abrirFeedNativo("u1", "Ana", null);
+        Intent feed = siguienteActividad();
+        assertEquals(FeedActivity.class.getName(), feed.getComponent().getClassName());
+        assertEquals("parati", feed.getStringExtra("modo"));
+        assertEquals("u1", feed.getStringExtra("miUid"));
+    }
+}

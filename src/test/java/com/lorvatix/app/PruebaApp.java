@@ -1,0 +1,126 @@
+package com.lorvatix.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.time.Duration;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.List;
+
+/** What the tests share: the app started as Android starts it, and the page's side of the bridge. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PruebaApp.WebViewConRegistro.class)
+public abstract class PruebaApp {
+
+    /** Keeps every script the app runs in the page, in order. */
+    @Implements(WebView.class)
+    public static class WebViewConRegistro extends ShadowWebView {
+        static final List<String> scripts = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    protected Application app;
+    protected MainActivity actividad;
+    protected WebView webView;
+    protected MainActivity.WebAppInterface puente;
+
+    @Before
+    public void limpiarRegistro() {
+        app = RuntimeEnvironment.getApplication();
+        WebViewConRegistro.scripts.clear();
+    }
+
+    protected void arrancar() throws Exception {
+        arrancar(null);
+    }
+
+    protected void arrancar(Intent extras) throws Exception {
+        actividad = (MainActivity) Anfitrion.arrancar(extras);
+        webView = actividad.findViewById(R.id.webView);
+        puente = (MainActivity.WebAppInterface) shadowOf(webView).getJavascriptInterface("AndroidBridge");
+        // What the start opened (the notification permission's request) is not the tests' concern.
+        while (shadowOf(actividad).getNextStartedActivity() != null) { }
+    }
+
+    /** The page finished loading. */
+    protected void paginaCargada() {
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://inicio.example");
+    }
+
+    protected static List<String> js() {
+        return WebViewConRegistro.scripts;
+    }
+
+    protected static boolean jsContiene(String parte) {
+        for (String s : js()) if (s.contains(parte)) return true;
+        return false;
+    }
+
+    /** Writes a document to the app's Firestore, as another client of the service would. */
+    protected static void sembrar(DocumentReference doc, Object... camposYValores) {
+        Map<String, Object> datos = new HashMap<>();
+        for (int i = 0; i < camposYValores.length; i += 2) datos.put((String) camposYValores[i], camposYValores[i + 1]);
+        FirebaseFirestore.getInstance().runTransaction(t -> t.set(doc, datos));
+    }
+
+    protected static DocumentReference documento(String coleccion, String id) {
+        return FirebaseFirestore.getInstance().collection(coleccion).document(id);
+    }
+
+    protected static void esperar(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static AlertDialog dialogo() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
+    }
+
+    /** The title and the message of the dialog on screen. */
+    protected static String textoDialogo() {
+        AlertDialog d = dialogo();
+        if (d == null) return null;
+        TextView titulo = d.findViewById(androidx.appcompat.R.id.alertTitle);
+        TextView mensaje = d.findViewById(android.R.id.message);
+        return (titulo == null ? "" : titulo.getText()) + "\n" + (mensaje == null ? "" : mensaje.getText());
+    }
+
+    protected static void pulsar(int boton) {
+        dialogo().getButton(boton).performClick();
+        idle();
+    }
+}

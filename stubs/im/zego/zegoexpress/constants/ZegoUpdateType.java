@@ -1,0 +1,4 @@
+// Stand-in for the ZEGO Express SDK.
+package im.zego.zegoexpress.constants;
+
+public enum ZegoUpdateType { ADD, DELETE }
