@@ -1318,8 +1318,15 @@ public class MainActivity extends AppCompatActivity {
 
             if (resultCode == RESULT_OK) {
                 if (data == null || data.getData() == null) {
+                    if (data != null && data.getClipData() != null) {
+                        // Múltiples archivos seleccionados
+                        int count = data.getClipData().getItemCount();
+                        result = new Uri[count];
+                        for (int i = 0; i < count; i++) {
+                            result[i] = data.getClipData().getItemAt(i).getUri();
+                        }
                     // Si no se seleccionó archivo (se capturó de la cámara), usar el archivo creado
-                    if (cameraImageUri != null) {
+                    } else if (cameraImageUri != null) {
                         result = new Uri[]{cameraImageUri};
 
                         // Notificar al escáner de medios para que aparezca en la galería
@@ -1336,13 +1343,6 @@ public class MainActivity extends AppCompatActivity {
                             Intent broadcastIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                             broadcastIntent.setData(videoUri);
                             sendBroadcast(broadcastIntent);
-                        }
-                    } else if (data != null && data.getClipData() != null) {
-                        // Múltiples archivos seleccionados
-                        int count = data.getClipData().getItemCount();
-                        result = new Uri[count];
-                        for (int i = 0; i < count; i++) {
-                            result[i] = data.getClipData().getItemAt(i).getUri();
                         }
                     }
                 } else {

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.provider.Settings;
 import android.util.Base64;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -79,6 +80,19 @@ public class ActualizacionYSesionTest extends PruebaApp {
     }
 
     @Test
+    public void instaladaDesdePlaySeActualizaEnPlay() throws Exception {
+        shadowOf(app.getPackageManager()).setInstallSourceInfo("com.lorvatix.app", null, "com.android.vending");
+        arrancar();
+        publicarVersion(2, false);
+        puente.verificarActualizacion();
+        idle();
+        pulsar(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(textoDialogo().contains("Actualiza desde Google Play"));
+        pulsar(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("market://details?id=com.lorvatix.app", shadowOf(actividad).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void actualizarPideElPermisoDescargaYDescartaLoQueNoEsUnApk() throws Exception {
         arrancar();
         publicarVersion(2, false);
@@ -86,12 +100,13 @@ public class ActualizacionYSesionTest extends PruebaApp {
         idle();
         pulsar(DialogInterface.BUTTON_POSITIVE);
         assertTrue(textoDialogo().contains("Falta un permiso"));
-        pulsar(DialogInterface.BUTTON_NEGATIVE);
-
-        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-        puente.verificarActualizacion();
-        idle();
         pulsar(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(actividad).getNextStartedActivity().getAction());
+
+        // The user allows it in the settings and comes back: the download starts by itself.
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        Anfitrion.controlador.pause().resume();
+        esperar(1000);
         DownloadManager dm = actividad.getSystemService(DownloadManager.class);
         ShadowDownloadManager sdm = shadowOf(dm);
         assertEquals(1, sdm.getRequestCount());

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,10 +34,30 @@ final class Anfitrion {
 
     private Anfitrion() {}
 
-    /** As at a process start: no FirebaseApp yet, then every provider of the manifest. */
+    /** The app's static state as its classes load in a new process. */
+    private static final Object[][] ESTATICOS = {
+            {MainActivity.class, "appEnPrimerPlano", false}, {MainActivity.class, "instanciaActiva", null},
+            {LlamadaTimbreService.class, "sonando", false}, {LlamadaServicio.class, "esVideo", false},
+            {LlamadasZego.class, "appRef", null}, {LlamadasZego.class, "engine", null},
+            {LlamadasZego.class, "webView", null}, {LlamadasZego.class, "enLlamada", false},
+            {LlamadasZego.class, "modoVideo", false}, {LlamadasZego.class, "camaraActiva", true},
+            {LlamadasZego.class, "usarFrontal", true}, {LlamadasZego.class, "roomActual", null},
+            {LlamadasZego.class, "streamActual", null}, {LlamadasZego.class, "nombreContacto", ""},
+            {LlamadasZego.class, "canvasLocal", null}, {LlamadasZego.class, "canvasRemoto", null},
+            {LlamadasZego.class, "estadoListener", null}, {LlamadasZego.class, "audioRemotoActivo", false}};
+
+    /**
+     * As at a process start: Robolectric keeps the classes loaded between tests, so their static
+     * state and FirebaseApp start over here; then every provider of the manifest starts.
+     */
     @SuppressWarnings("unchecked")
     static void iniciarProveedores() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        for (Object[] e : ESTATICOS) {
+            Field campo = ((Class<?>) e[0]).getDeclaredField((String) e[1]);
+            campo.setAccessible(true);
+            campo.set(null, e[2]);
+        }
         FirebaseApp.clearInstancesForTest();
         servicios.clear();
         ProviderInfo[] proveedores = app.getPackageManager()

@@ -21,6 +21,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -34,6 +35,7 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -271,8 +273,17 @@ public class ChatActivityTest extends PruebaApp {
         mensaje("b", "u2", 2000, "video", true, "url", "https://vid.example/b.mp4");
         mensaje("c", "u1", 3000, "ubicacion", true, "lat", 19.5, "lng", -99.25);
         mensaje("d", "u1", 4000, "texto", true);
+        mensaje("e", "u2", 5000, "audio", true, "url", "https://audio.example/e.m4a");
         ChatActivity chat = abrirChat("u1", "u2");
         RecyclerView rv = lista(chat);
+
+        ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ImageButton play = burbuja(rv, 4).findViewById(R.id.btnPlayAudio);
+        play.performClick();
+        idle();
+        assertEquals(android.R.drawable.ic_media_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
+        esperar(3000);
+        assertEquals(android.R.drawable.ic_media_play, shadowOf(play.getDrawable()).getCreatedFromResId());
 
         burbuja(rv, 0).findViewById(R.id.imgMensaje).performClick();
         assertEquals("https://img.example/a.jpg", shadowOf(chat).getNextStartedActivity().getDataString());
@@ -301,7 +312,7 @@ public class ChatActivityTest extends PruebaApp {
         shadowOf(dialogo().getListView()).performItemClick(0);
         idle();
         assertEquals(Arrays.asList("u1"), mensajes().get(1).get("eliminadoPara"));
-        assertEquals(3, lista(chat).getAdapter().getItemCount());
+        assertEquals(4, lista(chat).getAdapter().getItemCount());
     }
 
     @Test

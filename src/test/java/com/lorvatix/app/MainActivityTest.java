@@ -16,10 +16,12 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.PowerManager;
 import android.os.Vibrator;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.GeolocationPermissions;
@@ -44,8 +46,6 @@ import java.io.FileOutputStream;
 import java.util.Map;
 
 public class MainActivityTest extends PruebaApp {
-
-    private static final int[] CONCEDIDO = {PackageManager.PERMISSION_GRANTED};
 
     private static WebResourceRequest pedido(String url) {
         return new WebResourceRequest() {
@@ -170,9 +170,7 @@ public class MainActivityTest extends PruebaApp {
         assertArrayEquals(new String[]{Manifest.permission.CAMERA}, pedido.requestedPermissions);
         assertNull(pedidos[0]);
 
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        actividad.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, CONCEDIDO);
-        idle();
+        responderPermisos(actividad, true);
         assertEquals(PermissionRequest.RESOURCE_VIDEO_CAPTURE, pedidos[0]);
         assertFalse(negado[0]);
 
@@ -187,43 +185,41 @@ public class MainActivityTest extends PruebaApp {
     @Test
     public void elSelectorDeArchivosDevuelveLaEleccion() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ResolveInfo camara = new ResolveInfo();
+        camara.activityInfo = new ActivityInfo();
+        camara.activityInfo.packageName = "com.camara";
+        camara.activityInfo.name = "com.camara.Foto";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camara);
         arrancar();
         Uri[][] recibido = new Uri[1][];
         Uri foto = Uri.parse("content://media/external/images/1");
-        abrirSelector(recibido, "image/*");
-        ShadowActivity.IntentForResult selector = shadowOf(actividad).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult selector = abrirSelector(uris -> recibido[0] = uris, "image/*");
         assertEquals(Intent.ACTION_CHOOSER, selector.intent.getAction());
         Intent galeria = selector.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/*", galeria.getType());
         shadowOf(actividad).receiveResult(selector.intent, Activity.RESULT_OK, new Intent().setData(foto));
         assertArrayEquals(new Uri[]{foto}, recibido[0]);
 
-        // Several picked at once.
-        abrirSelector(recibido, "*/*");
-        selector = shadowOf(actividad).getNextStartedActivityForResult();
+        // The camera is offered too; what it captured goes to the page.
+        selector = abrirSelector(uris -> recibido[0] = uris, "image/*");
+        Intent captura = (Intent) selector.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        Uri archivo = captura.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.lorvatix.app.fileprovider", archivo.getAuthority());
+        shadowOf(actividad).receiveResult(selector.intent, Activity.RESULT_OK, null);
+        assertArrayEquals(new Uri[]{archivo}, recibido[0]);
+
+        // Several picked at once, while the camera is offered.
+        selector = abrirSelector(uris -> recibido[0] = uris, "*/*");
         Intent varias = new Intent();
         varias.setClipData(new ClipData("x", new String[]{"image/*"}, new ClipData.Item(foto)));
         varias.getClipData().addItem(new ClipData.Item(Uri.parse("content://media/external/video/2")));
         shadowOf(actividad).receiveResult(selector.intent, Activity.RESULT_OK, varias);
         assertEquals(2, recibido[0].length);
+        assertEquals(foto, recibido[0][0]);
 
-        // Cancelled.
-        abrirSelector(recibido, "image/*");
-        selector = shadowOf(actividad).getNextStartedActivityForResult();
+        selector = abrirSelector(uris -> recibido[0] = uris, "image/*");
         shadowOf(actividad).receiveResult(selector.intent, Activity.RESULT_CANCELED, null);
         assertNull(recibido[0]);
-    }
-
-    private void abrirSelector(Uri[][] recibido, String tipo) {
-        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, uris -> recibido[0] = uris,
-                new WebChromeClient.FileChooserParams() {
-                    @Override public int getMode() { return MODE_OPEN_MULTIPLE; }
-                    @Override public String[] getAcceptTypes() { return new String[]{tipo}; }
-                    @Override public boolean isCaptureEnabled() { return false; }
-                    @Override public CharSequence getTitle() { return null; }
-                    @Override public String getFilenameHint() { return null; }
-                    @Override public Intent createIntent() { return null; }
-                });
     }
 
     @Test

@@ -2,12 +2,19 @@ package com.lorvatix.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,10 +26,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.Arrays;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 
@@ -68,13 +78,53 @@ public abstract class PruebaApp {
         actividad = (MainActivity) Anfitrion.arrancar(extras);
         webView = actividad.findViewById(R.id.webView);
         puente = (MainActivity.WebAppInterface) shadowOf(webView).getJavascriptInterface("AndroidBridge");
-        // What the start opened (the notification permission's request) is not the tests' concern.
-        while (shadowOf(actividad).getNextStartedActivity() != null) { }
+        // The start asks for the notification permission unless it was granted: the user says no.
+        if (shadowOf(actividad).getLastRequestedPermission() != null) responderPermisos(actividad, false);
+    }
+
+    /** The user answers the permission request on screen; Android hands the answer to the activity. */
+    protected void responderPermisos(Activity a, boolean conceder) throws Exception {
+        ShadowActivity.PermissionsRequest pedido = shadowOf(a).getLastRequestedPermission();
+        shadowOf(a).getNextStartedActivity();  // the system's permission dialog
+        int[] resultados = new int[pedido.requestedPermissions.length];
+        if (conceder) shadowOf(app).grantPermissions(pedido.requestedPermissions);
+        else Arrays.fill(resultados, PackageManager.PERMISSION_DENIED);
+        Intent respuesta = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, pedido.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, resultados);
+        Method entregar = Activity.class.getDeclaredMethod("dispatchRequestPermissionsResult", int.class, Intent.class);
+        entregar.setAccessible(true);
+        entregar.invoke(a, pedido.requestCode, respuesta);
+        idle();
     }
 
     /** The page finished loading. */
     protected void paginaCargada() {
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://inicio.example");
+    }
+
+    /** The page's file input asks for files of that type; the chooser it opens, if any. */
+    protected ShadowActivity.IntentForResult abrirSelector(ValueCallback<Uri[]> callback, String tipo) {
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, callback,
+                new WebChromeClient.FileChooserParams() {
+                    @Override public int getMode() { return MODE_OPEN_MULTIPLE; }
+                    @Override public String[] getAcceptTypes() { return new String[]{tipo}; }
+                    @Override public boolean isCaptureEnabled() { return false; }
+                    @Override public CharSequence getTitle() { return null; }
+                    @Override public String getFilenameHint() { return null; }
+                    @Override public Intent createIntent() { return null; }
+                });
+        return shadowOf(actividad).getNextStartedActivityForResult();
+    }
+
+    /** The button with that text in the view tree. */
+    protected static Button boton(View v, String texto) {
+        if (v instanceof Button && ((Button) v).getText().toString().equals(texto)) return (Button) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            Button b = boton(((ViewGroup) v).getChildAt(i), texto);
+            if (b != null) return b;
+        }
+        return null;
     }
 
     protected static List<String> js() {

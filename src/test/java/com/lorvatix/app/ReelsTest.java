@@ -1,0 +1,197 @@
+package com.lorvatix.app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.Arrays;
+import java.util.Date;
+
+/** Jobs 5, 22 and 23: the reel editor opened from the page's video chooser, and the reels feed. */
+public class ReelsTest extends PruebaApp {
+
+    private final Uri[][] recibido = new Uri[1][];
+
+    /** The page asks for a video after prepararEditorReel: the native editor opens. */
+    private ShadowActivity.IntentForResult abrirEditorDesdeLaWeb() throws Exception {
+        arrancar();
+        puente.prepararEditorReel();
+        return abrirSelector(uris -> recibido[0] = uris, "video/*");
+    }
+
+    @Test
+    public void elEditorSeAbreDesdeElSelectorDeVideoYDevuelveSuResultado() throws Exception {
+        ShadowActivity.IntentForResult editor = abrirEditorDesdeLaWeb();
+        assertEquals(VideoTrimmerActivity.class.getName(), editor.intent.getComponent().getClassName());
+        Uri editado = Uri.parse("content://com.lorvatix.app.fileprovider/cache/reel_edit_1.mp4");
+        shadowOf(actividad).receiveResult(editor.intent, Activity.RESULT_OK, new Intent().setData(editado));
+        assertArrayEquals(new Uri[]{editado}, recibido[0]);
+
+        // The next chooser is the usual one again; a cancelled editor gives null.
+        editor = abrirEditorDesdeLaWeb();
+        shadowOf(actividad).receiveResult(editor.intent, Activity.RESULT_CANCELED, null);
+        assertNull(recibido[0]);
+    }
+
+    /** The editor, opened from the page, with two clips picked in its gallery. */
+    private VideoTrimmerActivity editorConDosClips() throws Exception {
+        VideoTrimmerActivity e = Robolectric.buildActivity(VideoTrimmerActivity.class, abrirEditorDesdeLaWeb().intent)
+                .setup().get();
+        Uri clip1 = clip(e, "playa.mp4");
+        Uri clip2 = clip(e, "fiesta.mp4");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(e, clip1),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "8000");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(e, clip2),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "75500");
+        ShadowActivity.IntentForResult galeria = shadowOf(e).getNextStartedActivityForResult();
+        Intent elegidos = new Intent();
+        elegidos.setClipData(new ClipData("clips", new String[]{"video/*"}, new ClipData.Item(clip1)));
+        elegidos.getClipData().addItem(new ClipData.Item(clip2));
+        shadowOf(e).receiveResult(galeria.intent, Activity.RESULT_OK, elegidos);
+        return e;
+    }
+
+    /** A video file of the gallery (its bytes are no video: nothing here can decode one). */
+    private static Uri clip(Activity a, String nombre) throws Exception {
+        java.io.File f = new java.io.File(a.getCacheDir(), nombre);
+        java.nio.file.Files.write(f.toPath(), new byte[64]);
+        return Uri.fromFile(f);
+    }
+
+    private static String texto(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void recortaClipsYLosGestiona() throws Exception {
+        VideoTrimmerActivity e = editorConDosClips();
+        LinearLayout chips = e.findViewById(R.id.clipsRow);
+        assertEquals(2, chips.getChildCount());
+        assertEquals("Clip 1/2", texto(e, R.id.lblClipActual));
+        assertEquals("0:08", texto(e, R.id.lblFinVal));
+
+        // The start bar stops 1 s before the end; reset gives the whole clip back.
+        SeekBar inicio = e.findViewById(R.id.seekInicio);
+        shadowOf(inicio).getOnSeekBarChangeListener().onProgressChanged(inicio, 7800, true);
+        assertEquals("0:07", texto(e, R.id.lblInicioVal));
+        e.findViewById(R.id.btnReiniciar).performClick();
+        assertEquals("0:00", texto(e, R.id.lblInicioVal));
+        assertEquals(0, inicio.getProgress());
+
+        chips.getChildAt(1).performClick();
+        assertEquals("Clip 2/2", texto(e, R.id.lblClipActual));
+        assertEquals("1:15", texto(e, R.id.lblFinVal));
+
+        Button probar = e.findViewById(R.id.btnProbar);
+        probar.performClick();
+        assertEquals("⏸️ Parar", probar.getText().toString());
+        probar.performClick();
+        assertEquals("▶️ Probar", probar.getText().toString());
+
+        // A chip's long-press removes its clip, but never the last one.
+        chips.getChildAt(0).performLongClick();
+        assertEquals(1, chips.getChildCount());
+        assertEquals("Clip 1/1", texto(e, R.id.lblClipActual));
+        assertEquals("1:15", texto(e, R.id.lblFinVal));
+        chips.getChildAt(0).performLongClick();
+        assertEquals("Debe quedar al menos un clip.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, chips.getChildCount());
+    }
+
+    @Test
+    public void usarExportaYSiFallaLoMuestraYCancelarSale() throws Exception {
+        VideoTrimmerActivity e = editorConDosClips();
+        e.findViewById(R.id.btnUsar).performClick();
+        assertEquals(View.VISIBLE, e.findViewById(R.id.editorProgresoOverlay).getVisibility());
+        for (int i = 0; i < 100 && e.findViewById(R.id.editorProgresoOverlay).getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertEquals(View.GONE, e.findViewById(R.id.editorProgresoOverlay).getVisibility());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("No se pudo editar el video"));
+        assertEquals(2, ((LinearLayout) e.findViewById(R.id.clipsRow)).getChildCount());
+
+        e.findViewById(R.id.btnCerrarEditor).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(e).getResultCode());
+        assertTrue(e.isFinishing());
+    }
+
+    private static void reel(String id, String uid, long fecha) {
+        sembrar(documento("reels", id), "uid", uid, "nombre", "Autor " + uid, "fotoURL", "",
+                "descripcion", "Reel " + id, "videoURL", "https://videos.example/" + id + ".mp4", "fecha", new Date(fecha));
+    }
+
+    private FeedActivity abrirFeed(String miUid, String modo) throws Exception {
+        puente.abrirFeedNativo(miUid, "Yo", modo);
+        FeedActivity f = Robolectric.buildActivity(FeedActivity.class, shadowOf(actividad).getNextStartedActivity())
+                .setup().get();
+        idle();
+        return f;
+    }
+
+    /** What each page of the feed shows, in order. */
+    @SuppressWarnings("unchecked")
+    private static String[] descripciones(FeedActivity f) {
+        RecyclerView rv = f.findViewById(R.id.feedRecycler);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> a = (RecyclerView.Adapter<RecyclerView.ViewHolder>) rv.getAdapter();
+        String[] d = new String[a.getItemCount()];
+        for (int i = 0; i < d.length; i++) {
+            RecyclerView.ViewHolder h = a.createViewHolder(rv, 0);
+            a.bindViewHolder(h, i);
+            d[i] = ((TextView) h.itemView.findViewById(R.id.feedDescripcion)).getText().toString();
+        }
+        return d;
+    }
+
+    @Test
+    public void elFeedMuestraLosReelsNuevosPrimeroYLosDeQuienSigues() throws Exception {
+        arrancar();
+        reel("r1", "ana", 1000);
+        reel("r2", "beto", 3000);
+        reel("r3", "carla", 2000);
+        sembrar(documento("usuarios", "u1"), "siguiendo", Arrays.asList("carla", "ana"));
+        FeedActivity f = abrirFeed("u1", "parati");
+        assertEquals(View.GONE, f.findViewById(R.id.feedCargando).getVisibility());
+        assertEquals(Arrays.asList("Reel r2", "Reel r3", "Reel r1"), Arrays.asList(descripciones(f)));
+
+        f.findViewById(R.id.feedTabSiguiendo).performClick();
+        idle();
+        assertEquals(Arrays.asList("Reel r3", "Reel r1"), Arrays.asList(descripciones(f)));
+        assertEquals(1f, f.findViewById(R.id.feedTabSiguiendo).getAlpha(), 0);
+        assertEquals(0.5f, f.findViewById(R.id.feedTabParati).getAlpha(), 0);
+
+        f.findViewById(R.id.feedCerrar).performClick();
+        assertTrue(f.isFinishing());
+    }
+
+    @Test
+    public void sinReelsQueVerMuestraElVacio() throws Exception {
+        arrancar();
+        reel("r1", "ana", 1000);
+        FeedActivity f = abrirFeed("u9", "siguiendo");
+        assertEquals(View.VISIBLE, f.findViewById(R.id.feedVacio).getVisibility());
+        assertEquals(0, ((RecyclerView) f.findViewById(R.id.feedRecycler)).getAdapter().getItemCount());
+    }
+}
