@@ -2,6 +2,7 @@
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.Map;
 
@@ -24,7 +25,7 @@ public class DocumentReference {
     }
 
     public Task<DocumentSnapshot> get() {
-        return com.google.android.gms.tasks.Tasks.forResult(firestore.leer(path));
+        return Tasks.forResult(firestore.leer(path));
     }
 
     /** Fails, as the service does, when the document does not exist. */

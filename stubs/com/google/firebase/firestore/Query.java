@@ -47,10 +47,9 @@ public class Query {
         List<DocumentSnapshot> docs = new ArrayList<>();
         synchronized (firestore) {
             for (String doc : firestore.documentos.keySet()) {
+                if (!esHijo(doc)) continue;
                 DocumentSnapshot snapshot = firestore.leer(doc);
-                if (esHijo(doc) && (campoOrden == null || snapshot.get(campoOrden) != null)) {
-                    docs.add(snapshot);
-                }
+                if (campoOrden == null || snapshot.get(campoOrden) != null) docs.add(snapshot);
             }
         }
         if (campoOrden != null) {

@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity {
     private View splashOverlay;
 
     // Control del estado de scroll para habilitar/deshabilitar SwipeRefresh
-    private boolean isAtTop = true;
+    private boolean isAtTop = false;
 
     // Tipos aceptados por el selector de archivos en curso
     private boolean chooserAceptaImagenes = false;
@@ -1325,8 +1325,8 @@ public class MainActivity extends AppCompatActivity {
                         for (int i = 0; i < count; i++) {
                             result[i] = data.getClipData().getItemAt(i).getUri();
                         }
-                    // Si no se seleccionó archivo (se capturó de la cámara), usar el archivo creado
                     } else if (cameraImageUri != null) {
+                        // Si no se seleccionó archivo (se capturó de la cámara), usar el archivo creado
                         result = new Uri[]{cameraImageUri};
 
                         // Notificar al escáner de medios para que aparezca en la galería

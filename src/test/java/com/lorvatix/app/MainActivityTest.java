@@ -321,10 +321,11 @@ public class MainActivityTest extends PruebaApp {
 
         // Pull-to-refresh only at the top of the page.
         SwipeRefreshLayout swipe = actividad.findViewById(R.id.swipeRefresh);
-        puente.actualizarScrollTop(120);
         assertFalse(swipe.isEnabled());
         puente.actualizarScrollTop(0);
         assertTrue(swipe.isEnabled());
+        puente.actualizarScrollTop(120);
+        assertFalse(swipe.isEnabled());
 
         puente.splashListo();
         esperar(500);
