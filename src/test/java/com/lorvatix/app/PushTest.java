@@ -118,6 +118,7 @@ public class PushTest extends PruebaApp {
         Anfitrion.ejecutarServicios();
         idle();
         assertFalse(LlamadaTimbreService.estaSonando());
+        assertNull(notificacion(ID_LLAMADA));
         assertTrue(jsContiene("window.__zegoRespuestaPush('contestar','c1','u2','Beto','voz')"));
     }
 

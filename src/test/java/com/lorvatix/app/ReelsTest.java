@@ -2,6 +2,7 @@ package com.lorvatix.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,10 +18,13 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.media3.common.Player;
+import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -143,10 +147,10 @@ public class ReelsTest extends PruebaApp {
                 "descripcion", "Reel " + id, "videoURL", "https://videos.example/" + id + ".mp4", "fecha", new Date(fecha));
     }
 
-    private FeedActivity abrirFeed(String miUid, String modo) throws Exception {
+    private ActivityController<FeedActivity> abrirFeed(String miUid, String modo) throws Exception {
         puente.abrirFeedNativo(miUid, "Yo", modo);
-        FeedActivity f = Robolectric.buildActivity(FeedActivity.class, shadowOf(actividad).getNextStartedActivity())
-                .setup().get();
+        ActivityController<FeedActivity> f = Robolectric.buildActivity(FeedActivity.class,
+                shadowOf(actividad).getNextStartedActivity()).setup();
         idle();
         return f;
     }
@@ -172,9 +176,23 @@ public class ReelsTest extends PruebaApp {
         reel("r2", "beto", 3000);
         reel("r3", "carla", 2000);
         sembrar(documento("usuarios", "u1"), "siguiendo", Arrays.asList("carla", "ana"));
-        FeedActivity f = abrirFeed("u1", "parati");
+        ActivityController<FeedActivity> feed = abrirFeed("u1", "parati");
+        FeedActivity f = feed.get();
         assertEquals(View.GONE, f.findViewById(R.id.feedCargando).getVisibility());
         assertEquals(Arrays.asList("Reel r2", "Reel r3", "Reel r1"), Arrays.asList(descripciones(f)));
+
+        // The reel on screen plays, and stops while the feed is not in front.
+        RecyclerView rv = f.findViewById(R.id.feedRecycler);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        Player reproductor = ((PlayerView) rv.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.feedPlayer)).getPlayer();
+        assertEquals("https://videos.example/r2.mp4", reproductor.getCurrentMediaItem().localConfiguration.uri.toString());
+        assertTrue(reproductor.getPlayWhenReady());
+        feed.pause();
+        assertFalse(reproductor.getPlayWhenReady());
+        feed.resume();
 
         f.findViewById(R.id.feedTabSiguiendo).performClick();
         idle();
@@ -190,7 +208,7 @@ public class ReelsTest extends PruebaApp {
     public void sinReelsQueVerMuestraElVacio() throws Exception {
         arrancar();
         reel("r1", "ana", 1000);
-        FeedActivity f = abrirFeed("u9", "siguiendo");
+        FeedActivity f = abrirFeed("u9", "siguiendo").get();
         assertEquals(View.VISIBLE, f.findViewById(R.id.feedVacio).getVisibility());
         assertEquals(0, ((RecyclerView) f.findViewById(R.id.feedRecycler)).getAdapter().getItemCount());
     }
