@@ -77,13 +77,12 @@ public class FeedActivity extends AppCompatActivity {
         tabSiguiendo.setAlpha(siguiendo ? 1f : 0.5f);
         feedCargando.setVisibility(View.VISIBLE);
         feedVacio.setVisibility(View.GONE);
-        FirebaseFirestore db = FirebaseFirestore.getInstance();
         if (!siguiendo) {
             cargarReels(null);
         } else if (miUid == null || miUid.isEmpty()) {
             cargarReels(new ArrayList<>());
         } else {
-            db.collection("usuarios").document(miUid).get().addOnCompleteListener(t -> {
+            FirebaseFirestore.getInstance().collection("usuarios").document(miUid).get().addOnCompleteListener(t -> {
                 Object lista = t.isSuccessful() ? t.getResult().get("siguiendo") : null;
                 cargarReels(lista instanceof List ? (List<?>) lista : new ArrayList<>());
             });
