@@ -191,7 +191,7 @@ public class ChatActivity extends AppCompatActivity {
             }
             @Override
             public void onUbicacionClick(Mensaje mensaje) {
-                String uri = String.format(Locale.getDefault(),
+                String uri = String.format(Locale.US,
                         "geo:%f,%f?q=%f,%f",
                         mensaje.getLat(), mensaje.getLng(), mensaje.getLat(), mensaje.getLng());
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -22,6 +24,8 @@ import com.bumptech.glide.Glide;
  * "llamada*" que las acciones de la notificación. Las vistas se crean en código.
  */
 public class LlamadaEntranteActivity extends AppCompatActivity {
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,6 +71,22 @@ public class LlamadaEntranteActivity extends AppCompatActivity {
         raiz.addView(botones, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         setContentView(raiz);
+        vigilarTimbre.run();
+    }
+
+    /** Cuando el timbre deja de sonar (3 timbres o 26 s, llamada perdida) la pantalla se cierra. */
+    private final Runnable vigilarTimbre = new Runnable() {
+        @Override
+        public void run() {
+            if (!LlamadaTimbreService.estaSonando()) finish();
+            else handler.postDelayed(this, 500);
+        }
+    };
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(vigilarTimbre);
+        super.onDestroy();
     }
 
     private Button boton(String texto, int color, String accion) {

@@ -107,10 +107,10 @@ public class LlamadasZego {
         reportar("{evento:'publicando',stream:'" + streamActual + "',video:true}");
     }
 
-    /** Asegura que el motor esté creado (idempotente). */
+    /** Asegura que el motor esté creado (idempotente); sus eventos van a la última WebView dada. */
     public static synchronized void crearSiNecesario(Application app, WebView wv) {
         if (app != null) appRef = app;
-        if (webView == null) webView = wv;
+        if (wv != null) webView = wv;
         if (engine != null) return;
 
         ZegoEngineProfile profile = new ZegoEngineProfile();

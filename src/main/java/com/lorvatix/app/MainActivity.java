@@ -155,6 +155,9 @@ public class MainActivity extends AppCompatActivity {
 
     private boolean chooserAceptaVideo = false;
 
+    // El input de la página admite varios archivos (<input multiple>)
+    private boolean chooserMultiple = false;
+
     /**
      * Código de solicitud del editor de reels NATIVO.
      */
@@ -786,8 +789,8 @@ public class MainActivity extends AppCompatActivity {
                 pendingPermissionRequest = null;
                 pendingCamara = false;
                 pendingAudio = false;
-            } else if (!pendingCamara && !pendingAudio) {
-                // Denegar la solicitud de la Web
+            } else {
+                // El usuario ya respondió y negó alguno: denegar la solicitud de la Web
                 final PermissionRequest request = pendingPermissionRequest;
                 runOnUiThread(() -> {
                     request.deny();
@@ -918,8 +921,12 @@ public class MainActivity extends AppCompatActivity {
                 // Inyectar el envoltorio de navigator.mediaDevices.getUserMedia
                 inyectarGetUserMediaPolyfill();
 
-                // ZEGO: si hay una llamada en curso (la web se recargó), avisar para restaurar su estado.
-                if (LlamadasZego.enLlamada()) LlamadasZego.notificarRestauracion();
+                // ZEGO: si hay una llamada en curso (la web se recargó, o es una MainActivity nueva),
+                // sus eventos pasan a esta WebView y se avisa para restaurar su estado.
+                if (LlamadasZego.enLlamada()) {
+                    LlamadasZego.crearSiNecesario((Application) getApplicationContext(), webView);
+                    LlamadasZego.notificarRestauracion();
+                }
 
                 // Pre-cargar el motor ZEGO tras ~4 s, para que el primer toque a 📞 no se
                 // vea congelado. Solo prepara el motor; no abre nada ni pide permisos.
@@ -1082,8 +1089,12 @@ public class MainActivity extends AppCompatActivity {
                     pendingPermissionRequest = request;
                     pendingCamara = pideCamara && !tieneCamara;
                     pendingAudio  = pideAudio  && !tieneAudio;
-                    if (pideCamara && !tieneCamara) verificarPermisoCamara();
-                    if (pideAudio  && !tieneAudio)  verificarPermisoAudio();
+                    // Android atiende una solicitud a la vez: cámara y micrófono van juntos.
+                    if (pendingCamara && pendingAudio) ActivityCompat.requestPermissions(MainActivity.this,
+                            new String[]{android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO},
+                            PERMISSION_CAMERA_REQUEST_CODE);
+                    else if (pendingCamara) verificarPermisoCamara();
+                    else verificarPermisoAudio();
                     Log.d(TAG, "⏳ Permisos Web pendientes - esperando respuesta del usuario...");
                 }
             }
@@ -1144,6 +1155,8 @@ public class MainActivity extends AppCompatActivity {
                 // Guardar qué tipos aceptamos para usarlo después de los permisos
                 chooserAceptaImagenes = aceptaImagenes;
                 chooserAceptaVideo = aceptaVideo;
+                chooserMultiple = fileChooserParams != null
+                        && fileChooserParams.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE;
 
                 // Editor NATIVO de reels activado por la web (prepararEditorReel): el próximo
                 // input de video abre VideoTrimmerActivity.
@@ -1206,6 +1219,7 @@ public class MainActivity extends AppCompatActivity {
         Intent pickIntent = new Intent(Intent.ACTION_GET_CONTENT);
         pickIntent.addCategory(Intent.CATEGORY_OPENABLE);
         pickIntent.setType("*/*");
+        if (chooserMultiple) pickIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
 
         // Si solo acepta imágenes o videos, especificarlo
         if (aceptaImagenes && !aceptaVideo) {

@@ -57,12 +57,13 @@ public class Mensaje {
 
     /**
      * Construye un Mensaje desde un Map de Firestore. timestamp llega como Date o Timestamp y
-     * los números como cualquier Number; un campo que falta deja el valor por defecto.
+     * los números como cualquier Number; un campo que falta deja el valor por defecto. Un mensaje
+     * eliminado para todos se muestra como su texto, sea del tipo que sea.
      */
     @SuppressWarnings("unchecked")
     public static Mensaje fromMap(String id, Map<String, Object> data) {
-        Mensaje m = new Mensaje((String) data.get("de"), (String) data.get("para"),
-                (String) data.get("texto"), (String) data.get("tipo"));
+        Mensaje m = new Mensaje((String) data.get("de"), (String) data.get("para"), (String) data.get("texto"),
+                Boolean.TRUE.equals(data.get("eliminado")) ? "texto" : (String) data.get("tipo"));
         m.id = id;
         Object ts = data.get("timestamp");
         if (ts instanceof Date) m.timestamp = (Date) ts;

@@ -326,6 +326,8 @@ public class VideoTrimmerActivity extends AppCompatActivity {
         // clips.get(clipActual).
         if (clips.size() <= 1) { toast("Debe quedar al menos un clip."); return; }
         clips.remove(idx);
+        // Removing a clip before the selected one keeps that clip selected.
+        if (idx < clipActual) clipActual--;
         // When the last clip is removed, the selection moves to the new last clip.
         if (clipActual >= clips.size()) clipActual = clips.size() - 1;
         setClipActual(clipActual);

@@ -49,7 +49,9 @@ public class ActualizacionYSesionTest extends PruebaApp {
         assertTrue(texto, texto.contains("Versión nueva disponible"));
         assertTrue(texto.contains("Nueva versión: 1.1 (2)"));
         assertTrue(texto.contains("Pagos con tarjeta"));
-        assertTrue(shadowOf(dialogo()).isCancelable());
+        assertEquals("Más tarde", dialogo().getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        pulsar(DialogInterface.BUTTON_NEGATIVE);
+        assertNull(dialogo());
     }
 
     @Test
@@ -140,14 +142,15 @@ public class ActualizacionYSesionTest extends PruebaApp {
         assertEquals("u-123", FirebaseAuth.getInstance().getCurrentUser().getUid());
         assertTrue(logContiene("Sesion nativa Firebase iniciada uid=u-123"));
 
+        // A bad token leaves the session as it was.
+        puente.autenticarNativoFB("no-es-un-token");
+        idle();
+        assertEquals("u-123", FirebaseAuth.getInstance().getCurrentUser().getUid());
+        assertTrue(logContiene("No se pudo iniciar sesion nativa"));
+
         puente.cerrarSesionNativaFB();
         idle();
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
-
-        puente.autenticarNativoFB("no-es-un-token");
-        idle();
-        assertNull(FirebaseAuth.getInstance().getCurrentUser());
-        assertTrue(logContiene("No se pudo iniciar sesion nativa"));
 
         // Without Google's servers the token request of the start fails cleanly.
         for (int i = 0; i < 100 && !logContiene("No se pudo obtener token FCM nativo"); i++) {

@@ -2,7 +2,6 @@ package com.lorvatix.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +33,7 @@ import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -152,11 +152,12 @@ public class ChatActivityTest extends PruebaApp {
         assertEquals("", ((EditText) chat.findViewById(R.id.inputMensaje)).getText().toString());
 
         escribir(chat, "¿Vienes?");
+        Date envio = new Date();
         pulsarVista(chat, R.id.btnEnviar);
         assertEquals("¿Vienes?", documento("chats", CHAT).get().getResult().getString("ultimoMensaje"));
         assertEquals(2, mensajes().size());
         assertEquals("u2", mensajes().get(1).getString("para"));
-        assertTrue(mensajes().get(1).get("timestamp") instanceof Timestamp);
+        assertFalse(((Timestamp) mensajes().get(1).get("timestamp")).toDate().before(envio));
         assertEquals(2, lista(chat).getAdapter().getItemCount());
     }
 
@@ -267,12 +268,13 @@ public class ChatActivityTest extends PruebaApp {
     }
 
     @Test
+    @Config(qualifiers = "es-rAR")
     public void tocarAbreElVisorYMantenerPulsadoBorra() throws Exception {
         arrancar();
         mensaje("a", "u2", 1000, "imagen", true, "url", "https://img.example/a.jpg");
         mensaje("b", "u2", 2000, "video", true, "url", "https://vid.example/b.mp4");
-        mensaje("c", "u1", 3000, "ubicacion", true, "lat", 19.5, "lng", -99.25);
-        mensaje("d", "u1", 4000, "texto", true);
+        mensaje("c", "u1", 3000, "ubicacion", true, "lat", -34.6037, "lng", -58.3816);
+        mensaje("d", "u1", 4000, "imagen", true, "url", "https://img.example/d.jpg");
         mensaje("e", "u2", 5000, "audio", true, "url", "https://audio.example/e.m4a");
         ChatActivity chat = abrirChat("u1", "u2");
         RecyclerView rv = lista(chat);
@@ -290,8 +292,9 @@ public class ChatActivityTest extends PruebaApp {
         burbuja(rv, 1).findViewById(R.id.btnPlayVideo).performClick();
         Intent video = shadowOf(chat).getNextStartedActivity();
         assertEquals("video/*", video.getType());
+        // A phone in Spanish (decimal comma) still opens the map with points.
         burbuja(rv, 2).performClick();
-        assertTrue(shadowOf(chat).getNextStartedActivity().getDataString().startsWith("geo:19"));
+        assertEquals("geo:-34.603700,-58.381600?q=-34.603700,-58.381600", shadowOf(chat).getNextStartedActivity().getDataString());
 
         // Another user's message cannot be deleted for everyone.
         burbuja(rv, 0).performLongClick();
@@ -300,12 +303,16 @@ public class ChatActivityTest extends PruebaApp {
         assertEquals("Solo puedes eliminar tus propios mensajes", ShadowToast.getTextOfLatestToast());
         assertEquals("t-a", mensajes().get(0).getString("texto"));
 
-        // Deleted for everyone: the text says so, for both.
+        // An own photo deleted for everyone: both lists show the text, and no photo.
         burbuja(rv, 3).performLongClick();
         shadowOf(dialogo().getListView()).performItemClick(1);
         idle();
         assertEquals(true, mensajes().get(3).get("eliminado"));
-        assertEquals("🗑️ Este mensaje fue eliminado", mensajes().get(3).getString("texto"));
+        for (ChatActivity lado : new ChatActivity[]{chat, abrirChat("u2", "u1")}) {
+            View borrado = burbuja(lista(lado), 3);
+            assertNull(borrado.findViewById(R.id.imgMensaje));
+            assertEquals("🗑️ Este mensaje fue eliminado", ((TextView) borrado.findViewById(R.id.txtMensaje)).getText().toString());
+        }
 
         // Deleted for me: it no longer shows to me.
         burbuja(lista(chat), 1).performLongClick();
@@ -335,11 +342,13 @@ public class ChatActivityTest extends PruebaApp {
         m.put("timestamp", new Timestamp(new Date(9000)));
         m.put("lat", 19);
         m.put("tamanoArchivo", 2048.0);
+        m.put("leido", true);
+        m.put("eliminadoPara", Arrays.asList("u2"));
         Mensaje mensaje = Mensaje.fromMap("m1", m);
         assertEquals(new Date(9000), mensaje.getTimestamp());
         assertEquals(19.0, mensaje.getLat(), 0);
         assertEquals(2048, mensaje.getTamanoArchivo());
-        assertFalse(mensaje.isLeido());
-        assertNotNull(mensaje.getEliminadoPara());
+        assertTrue(mensaje.isLeido());
+        assertEquals(Arrays.asList("u2"), mensaje.getEliminadoPara());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,10 +15,12 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,7 +91,7 @@ public class LlamadasTest extends PruebaApp {
         paginaCargada();
         idle();
         assertTrue(jsContiene("{evento:'restaurar',nombre:'Beto',estado:'conectando'}"));
-        actividad.onNewIntent(new Intent(actividad, MainActivity.class));
+        Anfitrion.controlador.newIntent(new Intent(actividad, MainActivity.class));
         idle();
         assertEquals(2, contar("evento:'restaurar'"));
 
@@ -96,7 +99,24 @@ public class LlamadasTest extends PruebaApp {
         idle();
         assertTrue(jsContiene("{evento:'colgado'}"));
         assertFalse(puente.zegoEnLlamada());
-        assertFalse(actividad.isFinishing());
+        assertFalse(jsContiene("__retrocesoApp"));
+    }
+
+    @Test
+    public void unaMainActivityNuevaRecibeLosEventosDeLaLlamadaEnCurso() throws Exception {
+        llamarPorVoz("sala-nueva");
+        ZegoExpressEngine otro = otraParte("sala-nueva");
+        // The system destroys the activity; the user comes back to a new one.
+        Anfitrion.controlador.pause().stop().destroy();
+        MainActivity nueva = Robolectric.buildActivity(MainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        WebView pagina = nueva.findViewById(R.id.webView);
+        shadowOf(pagina).getWebViewClient().onPageFinished(pagina, "https://inicio.example");
+        idle();
+        assertTrue(jsContiene(pagina, "{evento:'restaurar',nombre:'Beto',estado:'activa'}"));
+        otro.logoutRoom("sala-nueva");
+        idle();
+        assertTrue(jsContiene(pagina, "{evento:'colgado'}"));
     }
 
     @Test
@@ -119,15 +139,17 @@ public class LlamadasTest extends PruebaApp {
         assertEquals("Beto", video.getStringExtra("nombre"));
     }
 
+    private ActivityController<LlamadaVideoActivity> pantallaDeVideo;
+
     private LlamadaVideoActivity abrirVideollamada(String sala) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         arrancar();
         paginaCargada();
         puente.zegoIniciarVideo(sala, "u1", "Beto");
-        LlamadaVideoActivity v = Robolectric.buildActivity(LlamadaVideoActivity.class,
-                shadowOf(actividad).getNextStartedActivity()).setup().get();
+        pantallaDeVideo = Robolectric.buildActivity(LlamadaVideoActivity.class,
+                shadowOf(actividad).getNextStartedActivity()).setup();
         idle();
-        return v;
+        return pantallaDeVideo.get();
     }
 
     @Test
@@ -149,6 +171,11 @@ public class LlamadasTest extends PruebaApp {
         otraParte("sala-pantalla");
         assertTrue(textos(raiz).contains("En llamada"));
         assertEquals("En llamada", notificacionDeLlamada());
+
+        // Turning the phone keeps the screen and its state.
+        assertSame(v, girar(pantallaDeVideo));
+        assertTrue(textos(raiz).contains("En llamada"));
+        assertTrue(boton(raiz, "Activar micrófono") != null);
 
         boton(raiz, "Colgar").performClick();
         idle();

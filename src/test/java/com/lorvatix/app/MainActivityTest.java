@@ -5,12 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.Context;
@@ -18,12 +18,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.PowerManager;
 import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.GeolocationPermissions;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
@@ -31,18 +33,25 @@ import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ProgressBar;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowJsResult;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 public class MainActivityTest extends PruebaApp {
@@ -74,13 +83,21 @@ public class MainActivityTest extends PruebaApp {
                 shadowOf(actividad).getLastRequestedPermission().requestedPermissions);
         assertFalse(shadowOf(webView).wasClearCacheCalled());
 
-        // The page loads: the progress bar and the splash go, and the call layer is ready.
+        // The page loads: the progress bar follows it and goes, so does the splash, and the call layer is ready.
+        ProgressBar progreso = actividad.findViewById(R.id.progressBar);
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 40);
+        assertEquals(40, progreso.getProgress());
+        assertEquals(View.VISIBLE, progreso.getVisibility());
         shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
+        assertEquals(View.GONE, progreso.getVisibility());
         paginaCargada();
         esperar(1000);
-        assertEquals(View.GONE, actividad.findViewById(R.id.progressBar).getVisibility());
         assertEquals(View.GONE, actividad.findViewById(R.id.splashOverlay).getVisibility());
         assertTrue(jsContiene("AndroidBridge.actualizarScrollTop"));
+
+        // Turning the phone keeps the activity and its page: no reload, no splash.
+        assertSame(actividad, girar(Anfitrion.controlador));
+        assertEquals(View.GONE, actividad.findViewById(R.id.splashOverlay).getVisibility());
     }
 
     @Test
@@ -146,33 +163,62 @@ public class MainActivityTest extends PruebaApp {
         JsResult confirmacion = new JsResult(r -> { });
         chrome.onJsConfirm(webView, "https://inicio.example", "¿Borrar?", confirmacion);
         pulsar(DialogInterface.BUTTON_NEGATIVE);
-        assertFalse(confirmacion.getResult());
+        assertTrue(((ShadowJsResult) Shadow.extract(confirmacion)).wasCancelled());
 
+        // The prompt offers the page's default; the page gets what the user typed.
         JsPromptResult pregunta = new JsPromptResult(r -> { });
         chrome.onJsPrompt(webView, "https://inicio.example", "Tu nombre", "Ana", pregunta);
+        EditText campo = (EditText) ((ViewGroup) dialogo().findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        assertEquals("Ana", campo.getText().toString());
+        campo.setText("Beatriz");
         pulsar(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("Ana", pregunta.getStringResult());
+        assertEquals("Beatriz", pregunta.getStringResult());
+    }
+
+    /** The page asks for these resources; what it is answered goes to respuesta. */
+    private void laWebPide(List<String> respuesta, String... recursos) {
+        shadowOf(webView).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse("https://inicio.example"); }
+            @Override public String[] getResources() { return recursos; }
+            @Override public void grant(String[] concedidos) { respuesta.add(String.join(",", concedidos)); }
+            @Override public void deny() { respuesta.add("negado"); }
+        });
+        idle();
+    }
+
+    private String[] pedidoAndroid() {
+        return shadowOf(actividad).getLastRequestedPermission().requestedPermissions;
     }
 
     @Test
     public void losPermisosDeLaWebPasanPorLosDeAndroid() throws Exception {
         arrancar();
-        String[] pedidos = new String[1];
-        boolean[] negado = new boolean[1];
-        PermissionRequest camara = new PermissionRequest() {
-            @Override public Uri getOrigin() { return Uri.parse("https://inicio.example"); }
-            @Override public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
-            @Override public void grant(String[] resources) { pedidos[0] = resources[0]; }
-            @Override public void deny() { negado[0] = true; }
-        };
-        shadowOf(webView).getWebChromeClient().onPermissionRequest(camara);
-        ShadowActivity.PermissionsRequest pedido = shadowOf(actividad).getLastRequestedPermission();
-        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, pedido.requestedPermissions);
-        assertNull(pedidos[0]);
+        String camara = PermissionRequest.RESOURCE_VIDEO_CAPTURE, microfono = PermissionRequest.RESOURCE_AUDIO_CAPTURE;
+        List<String> respuesta = new ArrayList<>();
 
+        // The user refuses: the page is denied.
+        laWebPide(respuesta, camara);
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, pedidoAndroid());
+        assertTrue(respuesta.isEmpty());
+        responderPermisos(actividad, false);
+        assertEquals(Arrays.asList("negado"), respuesta);
+        assertEquals("Concede los permisos en Ajustes > Aplicaciones > TECNI-YA", ShadowToast.getTextOfLatestToast());
+        laWebPide(respuesta, microfono);
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, pedidoAndroid());
+        responderPermisos(actividad, false);
+        assertEquals(Arrays.asList("negado", "negado"), respuesta);
+
+        // Camera and microphone are asked for together: refusing either denies the page.
+        respuesta.clear();
+        laWebPide(respuesta, camara, microfono);
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, pedidoAndroid());
+        responderPermisos(actividad, true, false);
+        assertEquals(Arrays.asList("negado"), respuesta);
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        laWebPide(respuesta, camara, microfono);
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, pedidoAndroid());
         responderPermisos(actividad, true);
-        assertEquals(PermissionRequest.RESOURCE_VIDEO_CAPTURE, pedidos[0]);
-        assertFalse(negado[0]);
+        assertEquals(Arrays.asList("negado", camara + "," + microfono), respuesta);
 
         // Geolocation: with the permission the page gets it at once.
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -193,23 +239,26 @@ public class MainActivityTest extends PruebaApp {
         arrancar();
         Uri[][] recibido = new Uri[1][];
         Uri foto = Uri.parse("content://media/external/images/1");
-        ShadowActivity.IntentForResult selector = abrirSelector(uris -> recibido[0] = uris, "image/*");
+        ShadowActivity.IntentForResult selector = abrirSelector(uris -> recibido[0] = uris, "image/*", false);
         assertEquals(Intent.ACTION_CHOOSER, selector.intent.getAction());
         Intent galeria = selector.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/*", galeria.getType());
+        assertFalse(galeria.hasExtra(Intent.EXTRA_ALLOW_MULTIPLE));
         shadowOf(actividad).receiveResult(selector.intent, Activity.RESULT_OK, new Intent().setData(foto));
         assertArrayEquals(new Uri[]{foto}, recibido[0]);
 
         // The camera is offered too; what it captured goes to the page.
-        selector = abrirSelector(uris -> recibido[0] = uris, "image/*");
+        selector = abrirSelector(uris -> recibido[0] = uris, "image/*", false);
         Intent captura = (Intent) selector.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         Uri archivo = captura.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.lorvatix.app.fileprovider", archivo.getAuthority());
         shadowOf(actividad).receiveResult(selector.intent, Activity.RESULT_OK, null);
         assertArrayEquals(new Uri[]{archivo}, recibido[0]);
 
-        // Several picked at once, while the camera is offered.
-        selector = abrirSelector(uris -> recibido[0] = uris, "*/*");
+        // An input that takes several lets the gallery pick several, while the camera is offered.
+        selector = abrirSelector(uris -> recibido[0] = uris, "*/*", true);
+        galeria = selector.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(galeria.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
         Intent varias = new Intent();
         varias.setClipData(new ClipData("x", new String[]{"image/*"}, new ClipData.Item(foto)));
         varias.getClipData().addItem(new ClipData.Item(Uri.parse("content://media/external/video/2")));
@@ -217,7 +266,7 @@ public class MainActivityTest extends PruebaApp {
         assertEquals(2, recibido[0].length);
         assertEquals(foto, recibido[0][0]);
 
-        selector = abrirSelector(uris -> recibido[0] = uris, "image/*");
+        selector = abrirSelector(uris -> recibido[0] = uris, "image/*", false);
         shadowOf(actividad).receiveResult(selector.intent, Activity.RESULT_CANCELED, null);
         assertNull(recibido[0]);
     }
@@ -263,17 +312,16 @@ public class MainActivityTest extends PruebaApp {
         puente.cancelarNotificacion();
         assertNull(shadowOf(nm).getNotification(1001));
 
-        int idChat = LorvaTixMessagingService.idEstable("a_b", 0);
-        nm.notify(idChat, new Notification.Builder(app, "lorvatix_notificaciones")
-                .setSmallIcon(android.R.drawable.stat_notify_chat).build());
-        assertNotNull(shadowOf(nm).getNotification(idChat));
-        puente.cancelarNotificacionChat("a_b");
-        assertNull(shadowOf(nm).getNotification(idChat));
-
+        // The notification sound plays (cancelarNotificacionChat: PushTest, with a real chat push).
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_NOTIFICATION_URI),
                 new ShadowMediaPlayer.MediaInfo(500, 0));
+        actividad.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        List<ShadowMediaPlayer> sonidos = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((reproductor, sombra) -> sonidos.add(sombra));
         puente.reproducirSonido();
-        assertTrue(ShadowLog.getLogsForTag("LorvaTix").stream().noneMatch(l -> l.msg.contains("Error al reproducir sonido")));
+        idle();
+        assertEquals(1, sonidos.size());
+        assertEquals(ShadowMediaPlayer.State.STARTED, sonidos.get(0).getState());
     }
 
     @Test
@@ -290,8 +338,12 @@ public class MainActivityTest extends PruebaApp {
         try (FileOutputStream out = new FileOutputStream(grabando[0])) { out.write(new byte[]{1, 2, 3}); }
         assertEquals("data:audio/mp4;base64,AQID", puente.detenerGrabacionAudio());
 
+        // A cancelled recording is thrown away.
         assertTrue(puente.iniciarGrabacionAudio());
+        File otra = actividad.getExternalFilesDir(android.os.Environment.DIRECTORY_MUSIC).listFiles()[0];
+        try (FileOutputStream out = new FileOutputStream(otra)) { out.write(new byte[]{4, 5, 6}); }
         puente.cancelarGrabacionAudio();
+        assertFalse(otra.exists());
         assertEquals("", puente.detenerGrabacionAudio());
     }
 

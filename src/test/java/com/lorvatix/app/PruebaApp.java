@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -32,7 +33,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
-import java.util.Arrays;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 
@@ -50,11 +50,14 @@ public abstract class PruebaApp {
     @Implements(WebView.class)
     public static class WebViewConRegistro extends ShadowWebView {
         static final List<String> scripts = new ArrayList<>();
+        /** The scripts of this WebView alone. */
+        final List<String> propios = new ArrayList<>();
 
         @Implementation
         @Override
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
             scripts.add(script);
+            propios.add(script);
             super.evaluateJavascript(script, callback);
         }
     }
@@ -82,13 +85,18 @@ public abstract class PruebaApp {
         if (shadowOf(actividad).getLastRequestedPermission() != null) responderPermisos(actividad, false);
     }
 
-    /** The user answers the permission request on screen; Android hands the answer to the activity. */
-    protected void responderPermisos(Activity a, boolean conceder) throws Exception {
+    /**
+     * The user answers the permission request on screen, one answer for all or one for each
+     * permission; Android hands the answer to the activity.
+     */
+    protected void responderPermisos(Activity a, boolean... conceder) throws Exception {
         ShadowActivity.PermissionsRequest pedido = shadowOf(a).getLastRequestedPermission();
         shadowOf(a).getNextStartedActivity();  // the system's permission dialog
         int[] resultados = new int[pedido.requestedPermissions.length];
-        if (conceder) shadowOf(app).grantPermissions(pedido.requestedPermissions);
-        else Arrays.fill(resultados, PackageManager.PERMISSION_DENIED);
+        for (int i = 0; i < resultados.length; i++) {
+            if (conceder[Math.min(i, conceder.length - 1)]) shadowOf(app).grantPermissions(pedido.requestedPermissions[i]);
+            else resultados[i] = PackageManager.PERMISSION_DENIED;
+        }
         Intent respuesta = new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, pedido.requestedPermissions)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, resultados);
@@ -103,11 +111,11 @@ public abstract class PruebaApp {
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://inicio.example");
     }
 
-    /** The page's file input asks for files of that type; the chooser it opens, if any. */
-    protected ShadowActivity.IntentForResult abrirSelector(ValueCallback<Uri[]> callback, String tipo) {
+    /** The page's file input (multiple or not) asks for files of that type; the chooser it opens, if any. */
+    protected ShadowActivity.IntentForResult abrirSelector(ValueCallback<Uri[]> callback, String tipo, boolean varios) {
         shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, callback,
                 new WebChromeClient.FileChooserParams() {
-                    @Override public int getMode() { return MODE_OPEN_MULTIPLE; }
+                    @Override public int getMode() { return varios ? MODE_OPEN_MULTIPLE : MODE_OPEN; }
                     @Override public String[] getAcceptTypes() { return new String[]{tipo}; }
                     @Override public boolean isCaptureEnabled() { return false; }
                     @Override public CharSequence getTitle() { return null; }
@@ -134,6 +142,17 @@ public abstract class PruebaApp {
     protected static boolean jsContiene(String parte) {
         for (String s : js()) if (s.contains(parte)) return true;
         return false;
+    }
+
+    /** Whether that WebView was given a script with that part. */
+    protected static boolean jsContiene(WebView wv, String parte) {
+        return ((WebViewConRegistro) shadowOf(wv)).propios.stream().anyMatch(s -> s.contains(parte));
+    }
+
+    /** The user turns the phone: Android hands the landscape configuration to the activity on screen. */
+    protected static <T extends Activity> T girar(ActivityController<T> c) {
+        RuntimeEnvironment.setQualifiers("+land");
+        return c.configurationChange().get();
     }
 
     /** Writes a document to the app's Firestore, as another client of the service would. */

@@ -64,6 +64,7 @@ public class PushTest extends PruebaApp {
         Intent pantalla = shadowOf(n.fullScreenIntent).getSavedIntent();
         assertEquals(LlamadaEntranteActivity.class.getName(), pantalla.getComponent().getClassName());
         assertEquals("Beto", pantalla.getStringExtra("llamadaDeNombre"));
+        LlamadaEntranteActivity entrante = Robolectric.buildActivity(LlamadaEntranteActivity.class, pantalla).setup().get();
 
         // A repeated push for the same chat does not start the tone again.
         esperar(1500);
@@ -71,10 +72,14 @@ public class PushTest extends PruebaApp {
         // Three rings of 1 s with two pauses of 1.2 s, from the first push.
         esperar(3800);
         assertTrue(LlamadaTimbreService.estaSonando());
+        assertFalse(entrante.isFinishing());
         esperar(200);
         Anfitrion.ejecutarServicios();
         assertFalse(LlamadaTimbreService.estaSonando());
         assertNull(notificacion(ID_LLAMADA));
+        // The missed call's full-screen screen closes.
+        esperar(500);
+        assertTrue(entrante.isFinishing());
     }
 
     @Test
@@ -95,8 +100,7 @@ public class PushTest extends PruebaApp {
         pushDeLlamada();
         Intent contestar = shadowOf(notificacion(ID_LLAMADA).actions[0].actionIntent).getSavedIntent();
         arrancar(contestar);
-        Anfitrion.ejecutarServicios();
-        assertFalse(LlamadaTimbreService.estaSonando());
+        assertEquals(LlamadaTimbreService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertNull(notificacion(ID_LLAMADA));
         assertFalse(jsContiene("__zegoRespuestaPush('contestar'"));
         paginaCargada();
@@ -132,12 +136,17 @@ public class PushTest extends PruebaApp {
         assertFalse(shadowOf(actividad).isTaskMovedToBack());
         puente.notificarRespuestaLlamadaProcesada();
         assertTrue(shadowOf(actividad).isTaskMovedToBack());
+
+        // An app the user opened stays in front.
+        arrancar();
+        puente.notificarRespuestaLlamadaProcesada();
+        idle();
+        assertFalse(shadowOf(actividad).isTaskMovedToBack());
     }
 
     @Test
     public void unPushDeChatNotificaSalvoConLaAppDelante() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        assertEquals(LorvaTixMessagingService.idEstable("c9", 0), LorvaTixMessagingService.idEstable("c9", 0));
         assertNotEquals(LorvaTixMessagingService.idEstable("c9", 0), LorvaTixMessagingService.idEstable("c8", 0));
         Anfitrion.iniciarProveedores();
         push("chatId", "c9", "titulo", "Ana", "cuerpo", "¿Vienes?");

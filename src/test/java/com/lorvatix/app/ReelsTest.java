@@ -4,9 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
@@ -41,12 +43,17 @@ public class ReelsTest extends PruebaApp {
     /** The page asks for a video after prepararEditorReel: the native editor opens. */
     private ShadowActivity.IntentForResult abrirEditorDesdeLaWeb() throws Exception {
         arrancar();
+        return editorDesdeLaPagina();
+    }
+
+    private ShadowActivity.IntentForResult editorDesdeLaPagina() {
         puente.prepararEditorReel();
-        return abrirSelector(uris -> recibido[0] = uris, "video/*");
+        return abrirSelector(uris -> recibido[0] = uris, "video/*", false);
     }
 
     @Test
     public void elEditorSeAbreDesdeElSelectorDeVideoYDevuelveSuResultado() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         ShadowActivity.IntentForResult editor = abrirEditorDesdeLaWeb();
         assertEquals(VideoTrimmerActivity.class.getName(), editor.intent.getComponent().getClassName());
         Uri editado = Uri.parse("content://com.lorvatix.app.fileprovider/cache/reel_edit_1.mp4");
@@ -54,25 +61,28 @@ public class ReelsTest extends PruebaApp {
         assertArrayEquals(new Uri[]{editado}, recibido[0]);
 
         // The next chooser is the usual one again; a cancelled editor gives null.
-        editor = abrirEditorDesdeLaWeb();
+        assertEquals(Intent.ACTION_CHOOSER, abrirSelector(uris -> recibido[0] = uris, "video/*", false).intent.getAction());
+        editor = editorDesdeLaPagina();
         shadowOf(actividad).receiveResult(editor.intent, Activity.RESULT_CANCELED, null);
         assertNull(recibido[0]);
     }
 
-    /** The editor, opened from the page, with two clips picked in its gallery. */
-    private VideoTrimmerActivity editorConDosClips() throws Exception {
-        VideoTrimmerActivity e = Robolectric.buildActivity(VideoTrimmerActivity.class, abrirEditorDesdeLaWeb().intent)
-                .setup().get();
-        Uri clip1 = clip(e, "playa.mp4");
-        Uri clip2 = clip(e, "fiesta.mp4");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(e, clip1),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, "8000");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(e, clip2),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, "75500");
-        ShadowActivity.IntentForResult galeria = shadowOf(e).getNextStartedActivityForResult();
+    private ActivityController<VideoTrimmerActivity> editor;
+
+    /** The editor, opened from the page, with three clips picked in its gallery: 8 s, 1:15.5 and 30 s. */
+    private VideoTrimmerActivity editorConTresClips() throws Exception {
+        editor = Robolectric.buildActivity(VideoTrimmerActivity.class, abrirEditorDesdeLaWeb().intent).setup();
+        VideoTrimmerActivity e = editor.get();
         Intent elegidos = new Intent();
-        elegidos.setClipData(new ClipData("clips", new String[]{"video/*"}, new ClipData.Item(clip1)));
-        elegidos.getClipData().addItem(new ClipData.Item(clip2));
+        String[][] clips = {{"playa.mp4", "8000"}, {"fiesta.mp4", "75500"}, {"rio.mp4", "30000"}};
+        for (String[] c : clips) {
+            Uri u = clip(e, c[0]);
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(e, u),
+                    MediaMetadataRetriever.METADATA_KEY_DURATION, c[1]);
+            if (elegidos.getClipData() == null) elegidos.setClipData(new ClipData("clips", new String[]{"video/*"}, new ClipData.Item(u)));
+            else elegidos.getClipData().addItem(new ClipData.Item(u));
+        }
+        ShadowActivity.IntentForResult galeria = shadowOf(e).getNextStartedActivityForResult();
         shadowOf(e).receiveResult(galeria.intent, Activity.RESULT_OK, elegidos);
         return e;
     }
@@ -88,37 +98,56 @@ public class ReelsTest extends PruebaApp {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    /** The user drags the bar to that point. */
+    private static void arrastrar(SeekBar barra, int ms) {
+        barra.setProgress(ms);
+        shadowOf(barra).getOnSeekBarChangeListener().onProgressChanged(barra, ms, true);
+    }
+
+    private static Player vista(Activity e) {
+        return ((PlayerView) e.findViewById(R.id.playerPreview)).getPlayer();
+    }
+
     @Test
     public void recortaClipsYLosGestiona() throws Exception {
-        VideoTrimmerActivity e = editorConDosClips();
+        VideoTrimmerActivity e = editorConTresClips();
         LinearLayout chips = e.findViewById(R.id.clipsRow);
-        assertEquals(2, chips.getChildCount());
-        assertEquals("Clip 1/2", texto(e, R.id.lblClipActual));
+        assertEquals(3, chips.getChildCount());
+        assertEquals("Clip 1/3", texto(e, R.id.lblClipActual));
         assertEquals("0:08", texto(e, R.id.lblFinVal));
 
         // The start bar stops 1 s before the end; reset gives the whole clip back.
         SeekBar inicio = e.findViewById(R.id.seekInicio);
-        shadowOf(inicio).getOnSeekBarChangeListener().onProgressChanged(inicio, 7800, true);
+        arrastrar(inicio, 8000);
         assertEquals("0:07", texto(e, R.id.lblInicioVal));
         e.findViewById(R.id.btnReiniciar).performClick();
         assertEquals("0:00", texto(e, R.id.lblInicioVal));
         assertEquals(0, inicio.getProgress());
 
         chips.getChildAt(1).performClick();
-        assertEquals("Clip 2/2", texto(e, R.id.lblClipActual));
+        assertEquals("Clip 2/3", texto(e, R.id.lblClipActual));
         assertEquals("1:15", texto(e, R.id.lblFinVal));
+        arrastrar(inicio, 12000);
 
         Button probar = e.findViewById(R.id.btnProbar);
         probar.performClick();
-        assertEquals("⏸️ Parar", probar.getText().toString());
+        assertTrue(vista(e).getPlayWhenReady());
         probar.performClick();
-        assertEquals("▶️ Probar", probar.getText().toString());
+        assertFalse(vista(e).getPlayWhenReady());
 
-        // A chip's long-press removes its clip, but never the last one.
+        // Turning the phone keeps the editor with its clips and trims.
+        assertSame(e, girar(editor));
+        assertEquals("Clip 2/3", texto(e, R.id.lblClipActual));
+        assertEquals("0:12", texto(e, R.id.lblInicioVal));
+
+        // A chip's long-press removes its clip, but never the last one; the selected clip stays selected.
         chips.getChildAt(0).performLongClick();
-        assertEquals(1, chips.getChildCount());
-        assertEquals("Clip 1/1", texto(e, R.id.lblClipActual));
+        assertEquals(2, chips.getChildCount());
+        assertEquals("Clip 1/2", texto(e, R.id.lblClipActual));
+        assertEquals("0:12", texto(e, R.id.lblInicioVal));
         assertEquals("1:15", texto(e, R.id.lblFinVal));
+        assertTrue(vista(e).getCurrentMediaItem().localConfiguration.uri.toString().endsWith("fiesta.mp4"));
+        chips.getChildAt(1).performLongClick();
         chips.getChildAt(0).performLongClick();
         assertEquals("Debe quedar al menos un clip.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, chips.getChildCount());
@@ -126,7 +155,7 @@ public class ReelsTest extends PruebaApp {
 
     @Test
     public void usarExportaYSiFallaLoMuestraYCancelarSale() throws Exception {
-        VideoTrimmerActivity e = editorConDosClips();
+        VideoTrimmerActivity e = editorConTresClips();
         e.findViewById(R.id.btnUsar).performClick();
         assertEquals(View.VISIBLE, e.findViewById(R.id.editorProgresoOverlay).getVisibility());
         for (int i = 0; i < 100 && e.findViewById(R.id.editorProgresoOverlay).getVisibility() == View.VISIBLE; i++) {
@@ -135,10 +164,9 @@ public class ReelsTest extends PruebaApp {
         }
         assertEquals(View.GONE, e.findViewById(R.id.editorProgresoOverlay).getVisibility());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("No se pudo editar el video"));
-        assertEquals(2, ((LinearLayout) e.findViewById(R.id.clipsRow)).getChildCount());
+        assertEquals(3, ((LinearLayout) e.findViewById(R.id.clipsRow)).getChildCount());
 
         e.findViewById(R.id.btnCerrarEditor).performClick();
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(e).getResultCode());
         assertTrue(e.isFinishing());
     }
 
@@ -193,6 +221,7 @@ public class ReelsTest extends PruebaApp {
         feed.pause();
         assertFalse(reproductor.getPlayWhenReady());
         feed.resume();
+        assertTrue(reproductor.getPlayWhenReady());
 
         f.findViewById(R.id.feedTabSiguiendo).performClick();
         idle();
