@@ -3,6 +3,7 @@ package com.lorvatix.app;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -11,6 +12,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -420,7 +422,7 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     private void iniciarGrabacionAudio() {
-        if (!verificarPermisoAudio()) return;
+        if (!verificarPermisoAudio() || isRecording) return;
         try {
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
             String audioFileName = "LorvaTix_audio_" + timeStamp + "_";
@@ -439,8 +441,9 @@ public class ChatActivity extends AppCompatActivity {
             btnEnviarAudio.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
             btnEnviarAudio.setColorFilter(getColor(R.color.red));
             Toast.makeText(this, "🎤 Grabando... toca para detener", Toast.LENGTH_SHORT).show();
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             Log.e(TAG, "Error al iniciar grabación: " + e.getMessage());
+            if (mediaRecorder != null) { mediaRecorder.release(); mediaRecorder = null; }
             Toast.makeText(this, "Error al grabar audio", Toast.LENGTH_SHORT).show();
         }
     }
@@ -456,7 +459,14 @@ public class ChatActivity extends AppCompatActivity {
                         .setMessage("¿Enviar este audio?")
                         .setPositiveButton("Enviar", (d, w) -> subirYEnviarAudio(Uri.fromFile(new File(audioFilePath))))
                         .setNegativeButton("Cancelar", null).show();
-            } catch (Exception e) { Log.e(TAG, "Error al detener grabación: " + e.getMessage()); }
+            } catch (Exception e) {
+                Log.e(TAG, "Error al detener grabación: " + e.getMessage());
+                // stop() fails when no audio was recorded yet: that recording is dropped.
+                if (mediaRecorder != null) { mediaRecorder.release(); mediaRecorder = null; }
+                isRecording = false;
+                btnEnviarAudio.setImageResource(android.R.drawable.ic_btn_speak_now);
+                btnEnviarAudio.setColorFilter(getColor(R.color.chat_hora));
+            }
         }
     }
 
@@ -466,6 +476,7 @@ public class ChatActivity extends AppCompatActivity {
             btnReproducir.setImageResource(android.R.drawable.ic_media_play);
             return;
         }
+        if (mediaPlayer != null) mediaPlayer.release();
         mediaPlayer = new MediaPlayer();
         try {
             mediaPlayer.setDataSource(audioUrl);
@@ -539,7 +550,12 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     private void subirYEnviarArchivo(Uri archivoUri) {
-        String nombre = "archivo_" + System.currentTimeMillis() + "_" + archivoUri.getLastPathSegment();
+        // A picked document comes as a content URI: its file name is the provider's DISPLAY_NAME.
+        String nombreReal = archivoUri.getLastPathSegment();
+        try (Cursor c = getContentResolver().query(archivoUri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (c != null && c.moveToFirst() && c.getString(0) != null) nombreReal = c.getString(0);
+        } catch (Exception e) { Log.w(TAG, "Sin nombre del archivo: " + e.getMessage()); }
+        String nombre = "archivo_" + System.currentTimeMillis() + "_" + nombreReal;
         String fileName = "archivos/" + chatId + "/" + nombre;
         StorageReference storageRef = storage.getReference().child(fileName);
         storageRef.putFile(archivoUri).continueWithTask(task -> { if (!task.isSuccessful()) throw task.getException(); return storageRef.getDownloadUrl(); })

@@ -175,8 +175,10 @@ public class LlamadaTimbreService extends Service {
         reproducirTono();
 
         // Tope: apaga solo para que no suene para siempre.
+        // The timer starts from each accepted call, so a call stops at most 26s after it arrives;
+        // the timer of the call it replaces is removed first.
+        if (topeSeguridad != null) handler.removeCallbacks(topeSeguridad);
         topeSeguridad = this::detenerInterno;
-        // The timer starts from each accepted call, so a call stops at most 26s after it arrives.
         handler.postDelayed(topeSeguridad, TIMBRE_MAX_MS);
 
         // If the service is killed, a restart comes back with a null intent, which is handled

@@ -134,6 +134,7 @@ public class MainActivity extends AppCompatActivity {
     // Estado de primer plano, consultable desde fuera con enPrimerPlano()
     private static volatile boolean appEnPrimerPlano = false;
     private static MainActivity instanciaActiva = null;
+    private static boolean manejadorCrashInstalado = false;
     private boolean isInForeground = false;
     // JS de respuesta a una llamada que llegó antes de que la web terminara de cargar:
     // se inyecta apenas cargue (onPageFinished).
@@ -209,13 +210,15 @@ public class MainActivity extends AppCompatActivity {
         EdgeToEdge.enable(this);
         // 🛡️ Red de seguridad: si ALGÚN hilo cae por una excepción no controlada, guardamos
         // la traza en SharedPreferences para poder verla desde la web (obtenerUltimoCrash).
+        // Se instala una sola vez por proceso y con el contexto de la app, sin retener Activities.
+        final Context contextoApp = getApplicationContext();
         final Thread.UncaughtExceptionHandler anterior = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((hilo, error) -> {
+        if (!manejadorCrashInstalado) Thread.setDefaultUncaughtExceptionHandler((hilo, error) -> {
             try {
                 String traza = android.util.Log.getStackTraceString(error);
                 if (traza == null) traza = "";
                 if (traza.length() > 6000) traza = traza.substring(0, 6000);
-                getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
+                contextoApp.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
                         .putString(KEY_ULTIMO_CRASH, traza + "\n[hilo] " + (hilo == null ? "?" : hilo.getName()))
                         .apply();
             } catch (Exception ignored) {}
@@ -223,6 +226,7 @@ public class MainActivity extends AppCompatActivity {
             if (anterior != null) anterior.uncaughtException(hilo, error);
             else android.os.Process.killProcess(android.os.Process.myPid());
         });
+        manejadorCrashInstalado = true;
         setContentView(R.layout.activity_main);
         instanciaActiva = this;
         paginaLista = false;
@@ -458,6 +462,7 @@ public class MainActivity extends AppCompatActivity {
             }
         } catch (Exception ignored) {}
         super.onDestroy();
+        if (instanciaActiva == this) instanciaActiva = null;
         // Cancelar cualquier grabación pendiente
         cancelarGrabacionAudioNativa();
         Log.d(TAG, "📱 App destruida - el servicio foreground se reiniciará");
@@ -895,6 +900,8 @@ public class MainActivity extends AppCompatActivity {
                 super.onPageStarted(view, url, favicon);
                 progressBar.setVisibility(View.VISIBLE);
                 progressBar.setProgress(0);
+                // Una página nueva empieza a cargar: hasta onPageFinished las inyecciones quedan pendientes.
+                paginaLista = false;
                 Log.d(TAG, "📄 [WebView] onPageStarted: " + url);
             }
 
@@ -947,8 +954,9 @@ public class MainActivity extends AppCompatActivity {
 
             }
 
-            // Si el proceso renderer del WebView murió, no se deja caer la app:
-            // se recarga la URL inicial, que lo vuelve a crear.
+            // Si el proceso renderer del WebView murió, no se deja caer la app: ese WebView
+            // ya no se puede usar, así que se recrea la Activity, que crea uno nuevo y carga la
+            // URL inicial (sin repetir la respuesta de llamada con la que se abrió).
             @Override
             public boolean onRenderProcessGone(WebView view, android.webkit.RenderProcessGoneDetail detail) {
                 Log.e(TAG, "⚠️ Renderer del WebView murió: " + detail);
@@ -957,7 +965,8 @@ public class MainActivity extends AppCompatActivity {
                     try {
                         progressBar.setVisibility(View.VISIBLE);
                         swipeRefresh.setEnabled(false);
-                        webView.loadUrl(URL_INICIO);
+                        getIntent().removeExtra("llamadaAccion");
+                        recreate();
                     } catch (Exception e) {
                         Log.e(TAG, "Error al recuperar el WebView tras crash del renderer: " + e.getMessage());
                     }
@@ -1339,8 +1348,9 @@ public class MainActivity extends AppCompatActivity {
                         for (int i = 0; i < count; i++) {
                             result[i] = data.getClipData().getItemAt(i).getUri();
                         }
-                    } else if (cameraImageUri != null) {
+                    } else if (cameraImageUri != null && (videoFile == null || videoFile.length() == 0)) {
                         // Si no se seleccionó archivo (se capturó de la cámara), usar el archivo creado
+                        // (la foto, salvo que se haya grabado el video)
                         result = new Uri[]{cameraImageUri};
 
                         // Notificar al escáner de medios para que aparezca en la galería

@@ -213,6 +213,8 @@ public class MensajeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     .load(mensaje.getUrl())
                     .centerCrop()
                     .into(holder.imgMensaje);
+        } else {
+            Glide.with(context).clear(holder.imgMensaje);
         }
 
         // Click en la imagen
@@ -265,6 +267,8 @@ public class MensajeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     .load(mensaje.getUrl())
                     .centerCrop()
                     .into(holder.imgThumbnail);
+        } else {
+            Glide.with(context).clear(holder.imgThumbnail);
         }
 
         // Click para reproducir

@@ -122,6 +122,7 @@ public class VideoTrimmerActivity extends AppCompatActivity {
                 // and a drag to 7500, startMs becomes 7000. For clips shorter than 1 s it falls to
                 // 0.
                 c.startMs = (p > c.endMs - MIN_TRAMO_MS) ? Math.max(0, c.endMs - MIN_TRAMO_MS) : p;
+                sb.setProgress((int) c.startMs);
                 actualizarLabelsTramo(c);
                 // Only the start moves the preview; moving the end just updates the stored tramo
                 // and labels.
@@ -137,6 +138,7 @@ public class VideoTrimmerActivity extends AppCompatActivity {
                 // End is clamped to stay at least MIN_TRAMO_MS after the start, but never past
                 // durMs. With startMs 5000 and durMs 5500, a drag to 2000 gives endMs 5500.
                 c.endMs = (p < c.startMs + MIN_TRAMO_MS) ? Math.min(c.durMs, c.startMs + MIN_TRAMO_MS) : p;
+                sb.setProgress((int) c.endMs);
                 actualizarLabelsTramo(c);
             }
             @Override public void onStartTrackingTouch(SeekBar sb) {}

@@ -37,6 +37,7 @@ final class Anfitrion {
     /** The app's static state as its classes load in a new process. */
     private static final Object[][] ESTATICOS = {
             {MainActivity.class, "appEnPrimerPlano", false}, {MainActivity.class, "instanciaActiva", null},
+            {MainActivity.class, "manejadorCrashInstalado", false},
             {LlamadaTimbreService.class, "sonando", false}, {LlamadaServicio.class, "esVideo", false},
             {LlamadasZego.class, "appRef", null}, {LlamadasZego.class, "engine", null},
             {LlamadasZego.class, "webView", null}, {LlamadasZego.class, "enLlamada", false},

@@ -14,6 +14,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.Gravity;
@@ -34,8 +35,11 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -196,7 +200,31 @@ public class ChatActivityTest extends PruebaApp {
         assertEquals(View.GONE, emojis.getVisibility());
     }
 
+    /**
+     * The phone's recorder: stop() before any audio was recorded fails, as Android's does, and
+     * start() fails while another app holds the microphone.
+     */
+    @Implements(MediaRecorder.class)
+    public static class GrabadoraDelMovil extends ShadowMediaRecorder {
+        static boolean microfonoOcupado;
+
+        @Implementation
+        @Override
+        protected void start() {
+            if (microfonoOcupado) throw new IllegalStateException("start failed");
+            super.start();
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            if (new File(getOutputPath()).length() == 0) throw new RuntimeException("stop failed");
+            super.stop();
+        }
+    }
+
     @Test
+    @Config(shadows = GrabadoraDelMovil.class)
     public void fotoAudioYArchivoSeSubenYLleganComoMensajes() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_MEDIA_IMAGES);
@@ -220,6 +248,22 @@ public class ChatActivityTest extends PruebaApp {
         pulsarVista(chat, R.id.btnEnviarAudio);
         assertTrue(textoDialogo().contains("¿Enviar este audio?"));
         pulsar(DialogInterface.BUTTON_POSITIVE);
+
+        // Another app holds the microphone: no recording, and the chat stays open.
+        GrabadoraDelMovil.microfonoOcupado = true;
+        pulsarVista(chat, R.id.btnEnviarAudio);
+        GrabadoraDelMovil.microfonoOcupado = false;
+        assertEquals("Error al grabar audio", ShadowToast.getTextOfLatestToast());
+        // Stopped before any audio: that recording is dropped, and the next one records.
+        pulsarVista(chat, R.id.btnEnviarAudio);
+        pulsarVista(chat, R.id.btnEnviarAudio);
+        ImageButton microfono = chat.findViewById(R.id.btnEnviarAudio);
+        assertEquals(android.R.drawable.ic_btn_speak_now, shadowOf(microfono.getDrawable()).getCreatedFromResId());
+        pulsarVista(chat, R.id.btnEnviarAudio);
+        for (File f : chat.getExternalFilesDir(Environment.DIRECTORY_MUSIC).listFiles()) escribirBytes(f, "m4a");
+        pulsarVista(chat, R.id.btnEnviarAudio);
+        assertTrue(textoDialogo().contains("¿Enviar este audio?"));
+        pulsar(DialogInterface.BUTTON_NEGATIVE);
 
         // A picked file.
         adjuntar(chat, R.id.btnAdjuntarArchivo);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -98,6 +100,13 @@ public class MainActivityTest extends PruebaApp {
         // Turning the phone keeps the activity and its page: no reload, no splash.
         assertSame(actividad, girar(Anfitrion.controlador));
         assertEquals(View.GONE, actividad.findViewById(R.id.splashOverlay).getVisibility());
+
+        // The page's renderer dies: a new WebView takes the dead one's place, on the start page.
+        assertTrue(shadowOf(webView).getWebViewClient().onRenderProcessGone(webView, null));
+        idle();
+        WebView nuevo = Anfitrion.controlador.get().findViewById(R.id.webView);
+        assertNotSame(webView, nuevo);
+        assertEquals("https://inicio.example", shadowOf(nuevo).getLastLoadedUrl());
     }
 
     @Test
@@ -123,6 +132,11 @@ public class MainActivityTest extends PruebaApp {
         assertTrue(puente.obtenerUltimoCrash().contains("[hilo] trabajo"));
         puente.limpiarUltimoCrash();
         assertEquals("", puente.obtenerUltimoCrash());
+
+        // A new MainActivity in the same process keeps that one handler.
+        Thread.UncaughtExceptionHandler manejador = Thread.getDefaultUncaughtExceptionHandler();
+        Anfitrion.controlador.recreate();
+        assertSame(manejador, Thread.getDefaultUncaughtExceptionHandler());
     }
 
     @Test
@@ -236,6 +250,7 @@ public class MainActivityTest extends PruebaApp {
         camara.activityInfo.packageName = "com.camara";
         camara.activityInfo.name = "com.camara.Foto";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camara);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), camara);
         arrancar();
         Uri[][] recibido = new Uri[1][];
         Uri foto = Uri.parse("content://media/external/images/1");
@@ -265,6 +280,15 @@ public class MainActivityTest extends PruebaApp {
         shadowOf(actividad).receiveResult(selector.intent, Activity.RESULT_OK, varias);
         assertEquals(2, recibido[0].length);
         assertEquals(foto, recibido[0][0]);
+
+        // Photo and video are offered; the user records a video, and the camera returns no data.
+        selector = abrirSelector(uris -> recibido[0] = uris, "*/*", false);
+        Intent grabar = (Intent) selector.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[1];
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, grabar.getAction());
+        Uri video = grabar.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream salida = app.getContentResolver().openOutputStream(video)) { salida.write(new byte[]{1, 2}); }
+        shadowOf(actividad).receiveResult(selector.intent, Activity.RESULT_OK, null);
+        assertArrayEquals(new Uri[]{video}, recibido[0]);
 
         selector = abrirSelector(uris -> recibido[0] = uris, "image/*", false);
         shadowOf(actividad).receiveResult(selector.intent, Activity.RESULT_CANCELED, null);

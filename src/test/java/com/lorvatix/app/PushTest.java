@@ -92,6 +92,15 @@ public class PushTest extends PruebaApp {
         esperar(200);
         assertFalse(LlamadaTimbreService.estaSonando());
         assertNull(notificacion(ID_LLAMADA));
+
+        // Another chat's call while the first rings: it rings its own 26 seconds.
+        pushDeLlamada();
+        esperar(10_000);
+        push("tipo", "llamada", "chatId", "c2", "deUid", "u3", "deNombre", "Caro", "paraUid", "u1");
+        esperar(16_100);
+        assertTrue(LlamadaTimbreService.estaSonando());
+        esperar(10_000);
+        assertFalse(LlamadaTimbreService.estaSonando());
     }
 
     @Test
