@@ -104,8 +104,8 @@ public class LlamadaTimbreService extends Service {
     public static void cancelarNotif(Context ctx, String chatId) {
         if (ctx == null || chatId == null) return;
         try {
-            android.app.NotificationManager nm =
-                    ctx.getSystemService(android.app.NotificationManager.class);
+            NotificationManager nm =
+                    ctx.getSystemService(NotificationManager.class);
             if (nm != null) {
                 // Mismo id que usa onStartCommand() (startForeground).
                 nm.cancel(LorvaTixMessagingService.idEstable(chatId, LLAMADA_NOTIF_BASE));
@@ -166,8 +166,8 @@ public class LlamadaTimbreService extends Service {
             // Post it under the same id so that detenerInterno() and cancelarNotif() can still
             // remove it.
             try {
-                android.app.NotificationManager nm =
-                        getSystemService(android.app.NotificationManager.class);
+                NotificationManager nm =
+                        getSystemService(NotificationManager.class);
                 if (nm != null) nm.notify(LorvaTixMessagingService.idEstable(chatId, LLAMADA_NOTIF_BASE), n);
             } catch (Exception ignored) {}
         }
@@ -321,7 +321,7 @@ public class LlamadaTimbreService extends Service {
             // notification.
             c.setVibrationPattern(new long[]{0, 600, 300, 600});
             c.enableLights(true);
-            c.setLightColor(android.graphics.Color.parseColor("#10B981"));
+            c.setLightColor(Color.parseColor("#10B981"));
             nm.createNotificationChannel(c);
         }
     }
@@ -336,8 +336,8 @@ public class LlamadaTimbreService extends Service {
         // "Llamada de voz entrante" huerfano.
         if (chatIdActual != null) {
             try {
-                android.app.NotificationManager nm =
-                        getSystemService(android.app.NotificationManager.class);
+                NotificationManager nm =
+                        getSystemService(NotificationManager.class);
                 if (nm != null) {
                     nm.cancel(LorvaTixMessagingService.idEstable(
                             chatIdActual, LLAMADA_NOTIF_BASE));

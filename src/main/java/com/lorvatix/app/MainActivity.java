@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        android.util.Log.d(TAG, "🧭 onCreate (Activity " + (savedInstanceState != null ? "RECREADA" : "nueva") + ")");
+        Log.d(TAG, "🧭 onCreate (Activity " + (savedInstanceState != null ? "RECREADA" : "nueva") + ")");
         EdgeToEdge.enable(this);
         // 🛡️ Red de seguridad: si ALGÚN hilo cae por una excepción no controlada, guardamos
         // la traza en SharedPreferences para poder verla desde la web (obtenerUltimoCrash).
@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity {
         final Thread.UncaughtExceptionHandler anterior = Thread.getDefaultUncaughtExceptionHandler();
         if (!manejadorCrashInstalado) Thread.setDefaultUncaughtExceptionHandler((hilo, error) -> {
             try {
-                String traza = android.util.Log.getStackTraceString(error);
+                String traza = Log.getStackTraceString(error);
                 if (traza == null) traza = "";
                 if (traza.length() > 6000) traza = traza.substring(0, 6000);
                 contextoApp.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
@@ -410,7 +410,7 @@ public class MainActivity extends AppCompatActivity {
                     act.webView.evaluateJavascript(js, null);
                 }
             } catch (Exception e) {
-                android.util.Log.w(TAG, "No se pudo inyectar JS: " + e.getMessage());
+                Log.w(TAG, "No se pudo inyectar JS: " + e.getMessage());
                 // Si falla la inyección, el evento no se pierde: se guarda y se aplica
                 // apenas la web vuelva a cargar.
                 try { act.pushLlamadaPendiente = js; } catch (Exception ignored) {}
@@ -428,7 +428,7 @@ public class MainActivity extends AppCompatActivity {
             runOnUiThread(() -> {
                 try { webView.evaluateJavascript(js, null); pushLlamadaPendiente = null; }
                 catch (Exception e) {
-                    android.util.Log.w(TAG, "No se pudo inyectar la respuesta de llamada: " + e.getMessage());
+                    Log.w(TAG, "No se pudo inyectar la respuesta de llamada: " + e.getMessage());
                     // No perdemos la respuesta del usuario: queda pendiente para onPageFinished.
                     pushLlamadaPendiente = js;
                 }
@@ -491,7 +491,7 @@ public class MainActivity extends AppCompatActivity {
                     .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .setUsage(android.media.AudioAttributes.USAGE_NOTIFICATION)
                     .build();
-            channel.setSound(android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_NOTIFICATION), audioAttributes);
+            channel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), audioAttributes);
 
             notificationManager.createNotificationChannel(channel);
 
@@ -560,7 +560,7 @@ public class MainActivity extends AppCompatActivity {
         if (avisosHasta >= 2) return; // ya se avisó 2 veces: no insistir más
         prefs.edit().putInt(KEY_FULLSCREEN_AVISOS, avisosHasta + 1).apply();
 
-        new androidx.appcompat.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle("📞 Llamadas a pantalla completa")
                 .setMessage("Para que las llamadas entrantes de TECNI-YA se vean a pantalla "
                         + "completa (como WhatsApp) y no solo 3 segundos, activa la opción "
@@ -753,11 +753,11 @@ public class MainActivity extends AppCompatActivity {
                     pendienteIniciarVideo = false;
                     try {
                         LlamadasZego.crearSiNecesario((Application) getApplicationContext(), webView);
-                        android.content.Intent iv = new android.content.Intent(this, LlamadaVideoActivity.class);
+                        Intent iv = new Intent(this, LlamadaVideoActivity.class);
                         iv.putExtra("roomId", pendVideoRoom);
                         iv.putExtra("uid", pendVideoUid);
                         iv.putExtra("nombre", pendVideoNombre);
-                        iv.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+                        iv.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(iv);
                     } catch (Exception e) {
                         Log.w(TAG, "No se pudo abrir la videollamada: " + e.getMessage());
@@ -885,7 +885,7 @@ public class MainActivity extends AppCompatActivity {
                     // Otras webs y esquemas especiales (tel:, sms:, mailto:, whatsapp:, etc.)
                     // se delegan a la aplicación correspondiente en el dispositivo
                     try {
-                        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW,
+                        Intent intent = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse(url));
                         startActivity(intent);
                     } catch (Exception e) {
@@ -920,7 +920,7 @@ public class MainActivity extends AppCompatActivity {
                         webView.evaluateJavascript(pushLlamadaPendiente, null);
                         pushLlamadaPendiente = null;
                     } catch (Exception e) {
-                        android.util.Log.w(TAG, "No se pudo aplicar respuesta de llamada pendiente: " + e.getMessage());
+                        Log.w(TAG, "No se pudo aplicar respuesta de llamada pendiente: " + e.getMessage());
                     }
                 }
                 // Inyectar el detector de scroll JavaScript para el control del SwipeRefresh
@@ -1002,7 +1002,7 @@ public class MainActivity extends AppCompatActivity {
                     return false;
                 }
                 try {
-                    android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW,
+                    Intent intent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse(urlTemporal));
                     startActivity(intent);
                 } catch (Exception e) {
@@ -1058,7 +1058,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 // Margen lateral del campo (16 dp).
                 int margen = (int) (16 * getResources().getDisplayMetrics().density);
-                androidx.appcompat.app.AlertDialog dialog = new AlertDialog.Builder(MainActivity.this)
+                AlertDialog dialog = new AlertDialog.Builder(MainActivity.this)
                         .setTitle("TECNI-YA")
                         .setMessage(message)
                         .setCancelable(false)
@@ -1173,8 +1173,8 @@ public class MainActivity extends AppCompatActivity {
                     editorReelPendiente = false;
                     try {
                         Log.d(TAG, "[editor] Abriendo editor NATIVO de reels");
-                        android.content.Intent editor = new android.content.Intent(MainActivity.this,
-                                com.lorvatix.app.VideoTrimmerActivity.class);
+                        Intent editor = new Intent(MainActivity.this,
+                                VideoTrimmerActivity.class);
                         startActivityForResult(editor, VIDEO_EDITOR_REQUEST_CODE);
                     } catch (Exception e) {
                         // Si el editor nativo no abre, se cancela la selección.
@@ -1588,7 +1588,7 @@ public class MainActivity extends AppCompatActivity {
             mensaje.append("\n\nEsta actualización es obligatoria para seguir usando la app.");
         }
 
-        androidx.appcompat.app.AlertDialog.Builder b = new AlertDialog.Builder(this)
+        AlertDialog.Builder b = new AlertDialog.Builder(this)
                 .setTitle(obligatoria ? "⚠️ Actualización obligatoria" : "🚀 Versión nueva disponible")
                 .setMessage(mensaje.toString())
                 .setCancelable(!obligatoria)
@@ -1885,9 +1885,9 @@ public class MainActivity extends AppCompatActivity {
         try {
             PackageManager pm = getPackageManager();
             android.content.pm.PackageInfo descargado = pm.getPackageArchiveInfo(
-                    apk.getAbsolutePath(), android.content.pm.PackageManager.GET_SIGNING_CERTIFICATES);
+                    apk.getAbsolutePath(), PackageManager.GET_SIGNING_CERTIFICATES);
             android.content.pm.PackageInfo instalado = pm.getPackageInfo(
-                    getPackageName(), android.content.pm.PackageManager.GET_SIGNING_CERTIFICATES);
+                    getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
             if (descargado == null || instalado == null
                     || descargado.signingInfo == null || instalado.signingInfo == null) {
                 Log.w(TAG, "No hay información de firma para comparar");
@@ -2236,13 +2236,13 @@ public class MainActivity extends AppCompatActivity {
          */
         @android.webkit.JavascriptInterface
         public void zegoIniciarVoz(String roomId, String miUid, String miNombre) {
-            android.util.Log.d(TAG, "📞 ZEGO iniciar llamada de voz room=" + roomId + " user=" + miUid);
+            Log.d(TAG, "📞 ZEGO iniciar llamada de voz room=" + roomId + " user=" + miUid);
             runOnUiThread(() -> {
                 try {
-                    LlamadasZego.crearSiNecesario((android.app.Application) getApplicationContext(), webView);
+                    LlamadasZego.crearSiNecesario((Application) getApplicationContext(), webView);
                     LlamadasZego.iniciarVoz(roomId, miUid, miNombre);
                 } catch (Exception e) {
-                    android.util.Log.w(TAG, "Error al iniciar la llamada de voz: " + e.getMessage());
+                    Log.w(TAG, "Error al iniciar la llamada de voz: " + e.getMessage());
                 }
             });
         }
@@ -2270,7 +2270,7 @@ public class MainActivity extends AppCompatActivity {
          */
         @android.webkit.JavascriptInterface
         public void zegoIniciarVideo(String roomId, String miUid, String miNombre) {
-            android.util.Log.d(TAG, "📹 ZEGO iniciar VIDEOLLAMADA room=" + roomId + " user=" + miUid);
+            Log.d(TAG, "📹 ZEGO iniciar VIDEOLLAMADA room=" + roomId + " user=" + miUid);
             runOnUiThread(() -> {
                 try {
                     boolean sinCam = ContextCompat.checkSelfPermission(MainActivity.this,
@@ -2292,7 +2292,7 @@ public class MainActivity extends AppCompatActivity {
                         abrirVideollamadaNativa(roomId, miUid, miNombre);
                     }
                 } catch (Exception e) {
-                    android.util.Log.w(TAG, "No se pudo iniciar la videollamada: " + e.getMessage());
+                    Log.w(TAG, "No se pudo iniciar la videollamada: " + e.getMessage());
                 }
             });
         }
@@ -2300,15 +2300,15 @@ public class MainActivity extends AppCompatActivity {
         /** Abre la pantalla de videollamada nativa sobre la web. */
         private void abrirVideollamadaNativa(String roomId, String miUid, String miNombre) {
             try {
-                LlamadasZego.crearSiNecesario((android.app.Application) getApplicationContext(), webView);
-                android.content.Intent i = new android.content.Intent(MainActivity.this, LlamadaVideoActivity.class);
+                LlamadasZego.crearSiNecesario((Application) getApplicationContext(), webView);
+                Intent i = new Intent(MainActivity.this, LlamadaVideoActivity.class);
                 i.putExtra("roomId", roomId == null ? "" : roomId);
                 i.putExtra("uid", miUid == null ? "" : miUid);
                 i.putExtra("nombre", miNombre == null ? "" : miNombre);
-                i.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(i);
             } catch (Exception e) {
-                android.util.Log.w(TAG, "No se pudo abrir la videollamada: " + e.getMessage());
+                Log.w(TAG, "No se pudo abrir la videollamada: " + e.getMessage());
             }
         }
 
@@ -2353,13 +2353,13 @@ public class MainActivity extends AppCompatActivity {
             runOnUiThread(() -> {
                 try {
                     FirebaseAuth.getInstance().signInWithCustomToken(customToken)
-                            .addOnSuccessListener(r -> android.util.Log.d(TAG,
+                            .addOnSuccessListener(r -> Log.d(TAG,
                                     "Sesion nativa Firebase iniciada uid="
                                             + (r.getUser() != null ? r.getUser().getUid() : "?")))
-                            .addOnFailureListener(e -> android.util.Log.w(TAG,
+                            .addOnFailureListener(e -> Log.w(TAG,
                                     "No se pudo iniciar sesion nativa: " + e.getMessage()));
                 } catch (Exception e) {
-                    android.util.Log.w(TAG, "Error al iniciar sesion nativa: " + e.getMessage());
+                    Log.w(TAG, "Error al iniciar sesion nativa: " + e.getMessage());
                 }
             });
         }
@@ -2380,7 +2380,7 @@ public class MainActivity extends AppCompatActivity {
         public String obtenerTokenNativo() {
             String tok = getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
                     .getString(KEY_FCM_TOKEN, "");
-            android.util.Log.d(TAG, "🔑 Token FCM nativo solicitado por la web: "
+            Log.d(TAG, "🔑 Token FCM nativo solicitado por la web: "
                     + (tok.isEmpty() ? "(vacío)" : "(presente)"));
             return tok;
         }
@@ -2393,7 +2393,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // Asegurar que el canal de badge muestra el contador
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    android.app.NotificationChannel channel =
+                    NotificationChannel channel =
                             notificationManager.getNotificationChannel(CHANNEL_BADGE_ID);
                     if (channel != null) {
                         channel.setShowBadge(true);
@@ -2443,10 +2443,10 @@ public class MainActivity extends AppCompatActivity {
                 android.os.PowerManager pm = (android.os.PowerManager)
                         getSystemService(Context.POWER_SERVICE);
                 boolean exento = pm != null && pm.isIgnoringBatteryOptimizations(getPackageName());
-                android.util.Log.d(TAG, "🔋 estaExentoBateria() → " + exento);
+                Log.d(TAG, "🔋 estaExentoBateria() → " + exento);
                 return exento;
             } catch (Exception e) {
-                android.util.Log.w(TAG, "No se pudo leer el estado de optimización de batería: " + e.getMessage());
+                Log.w(TAG, "No se pudo leer el estado de optimización de batería: " + e.getMessage());
                 return false;
             }
         }
@@ -2460,15 +2460,15 @@ public class MainActivity extends AppCompatActivity {
                     android.os.PowerManager pm = (android.os.PowerManager)
                             getSystemService(Context.POWER_SERVICE);
                     if (pm != null && pm.isIgnoringBatteryOptimizations(getPackageName())) {
-                        android.util.Log.d(TAG, "✅ La app ya está exenta de optimización de batería");
+                        Log.d(TAG, "✅ La app ya está exenta de optimización de batería");
                         return;
                     }
                     Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                     intent.setData(Uri.parse("package:" + getPackageName()));
                     startActivity(intent);
-                    android.util.Log.d(TAG, "🔋 Solicitud de optimización de batería enviada");
+                    Log.d(TAG, "🔋 Solicitud de optimización de batería enviada");
                 } catch (Exception e) {
-                    android.util.Log.w(TAG, "Diálogo de batería no disponible, se abren los ajustes: " + e.getMessage());
+                    Log.w(TAG, "Diálogo de batería no disponible, se abren los ajustes: " + e.getMessage());
                     abrirAjustesBateria();
                 }
             });
@@ -2481,9 +2481,9 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     Intent intent = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
                     startActivity(intent);
-                    android.util.Log.d(TAG, "🔋 Ajustes de batería abiertos");
+                    Log.d(TAG, "🔋 Ajustes de batería abiertos");
                 } catch (Exception e) {
-                    android.util.Log.w(TAG, "No se pudieron abrir los ajustes de batería: " + e.getMessage());
+                    Log.w(TAG, "No se pudieron abrir los ajustes de batería: " + e.getMessage());
                 }
             });
         }
@@ -2495,7 +2495,7 @@ public class MainActivity extends AppCompatActivity {
         public void abrirAjustesAutoarranque() {
             runOnUiThread(() -> {
                 String m = Build.MANUFACTURER == null ? "" : Build.MANUFACTURER.toLowerCase();
-                java.util.ArrayList<Intent> intentos = new java.util.ArrayList<>();
+                ArrayList<Intent> intentos = new ArrayList<>();
                 try {
                     if (m.contains("xiaomi") || m.contains("redmi") || m.contains("poco")) {
                         intentos.add(new Intent().setComponent(new android.content.ComponentName(
@@ -2531,17 +2531,17 @@ public class MainActivity extends AppCompatActivity {
                     intentos.add(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                             Uri.parse("package:" + getPackageName())));
                 } catch (Exception e) {
-                    android.util.Log.w(TAG, "No se pudo preparar el destino de autoarranque: " + e.getMessage());
+                    Log.w(TAG, "No se pudo preparar el destino de autoarranque: " + e.getMessage());
                 }
                 // Probar en orden; la primera que el teléfono resuelve gana.
                 for (Intent intent : intentos) {
                     try {
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
-                        android.util.Log.d(TAG, "⚙️ Ajustes de autoarranque abiertos (" + m + "): " + intent.getComponent());
+                        Log.d(TAG, "⚙️ Ajustes de autoarranque abiertos (" + m + "): " + intent.getComponent());
                         return;
                     } catch (Exception e) {
-                        android.util.Log.w(TAG, "Destino no disponible: " + intent.getComponent() + " → " + e.getMessage());
+                        Log.w(TAG, "Destino no disponible: " + intent.getComponent() + " → " + e.getMessage());
                     }
                 }
                 Toast.makeText(MainActivity.this,
@@ -2566,7 +2566,7 @@ public class MainActivity extends AppCompatActivity {
          * "estás al día", "puedes actualizar" o "sin conexión". */
         @android.webkit.JavascriptInterface
         public void verificarActualizacion() {
-            android.util.Log.d(TAG, "🔄 Comprobación de actualización pedida por la web");
+            Log.d(TAG, "🔄 Comprobación de actualización pedida por la web");
             runOnUiThread(() -> consultarActualizacion(true));
         }
 
