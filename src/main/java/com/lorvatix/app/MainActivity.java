@@ -388,7 +388,7 @@ public class MainActivity extends AppCompatActivity {
     private void cancelarNotificacionLlamada(String chatId) {
         try {
             if (notificationManager != null && chatId != null)
-                notificationManager.cancel(LorvaTixMessagingService.idEstable(chatId, 7000));
+                notificationManager.cancel(LorvaTixMessagingService.idEstable(chatId, LlamadaTimbreService.LLAMADA_NOTIF_BASE));
         } catch (Exception ignored) {}
     }
 
@@ -515,10 +515,10 @@ public class MainActivity extends AppCompatActivity {
      */
     private void solicitarPermisosNotificacion() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS")
+            if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this,
-                        new String[]{"android.permission.POST_NOTIFICATIONS"},
+                        new String[]{android.Manifest.permission.POST_NOTIFICATIONS},
                         PERMISSION_REQUEST_CODE);
             }
         }
@@ -531,7 +531,7 @@ public class MainActivity extends AppCompatActivity {
      * Antes de Android 14 (API 34) se da siempre por concedido.
      */
     private boolean permisoPantallaCompletaActivo() {
-        if (Build.VERSION.SDK_INT < 34) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return true;
         try {
             AppOpsManager appOps = (AppOpsManager) getSystemService(Context.APP_OPS_SERVICE);
             @SuppressWarnings("deprecation")
@@ -550,10 +550,10 @@ public class MainActivity extends AppCompatActivity {
      * máximo 2 veces en total.
      */
     private void sugerirPermisoPantallaCompleta() {
-        if (Build.VERSION.SDK_INT < 34) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return;
         if (isFinishing() || isDestroyed()) return;
         if (permisoPantallaCompletaActivo()) return;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS")
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) return; // sin permiso de notifs no sirve de nada
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         int avisosHasta = prefs.getInt(KEY_FULLSCREEN_AVISOS, 0);
@@ -989,7 +989,7 @@ public class MainActivity extends AppCompatActivity {
             public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
                 // Pasar los mensajes de la consola JS al logcat.
                 try {
-                    Log.d("LorvaTix", "[web] " + consoleMessage.message());
+                    Log.d(TAG, "[web] " + consoleMessage.message());
                 } catch (Exception ignored) {}
                 return true;
             }
@@ -1474,7 +1474,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             android.content.pm.PackageInfo pi =
                     getPackageManager().getPackageInfo(getPackageName(), 0);
-            return Build.VERSION.SDK_INT >= 28 ? (int) pi.getLongVersionCode() : pi.versionCode;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? (int) pi.getLongVersionCode() : pi.versionCode;
         } catch (Exception e) {
             Log.w(TAG, "No se pudo leer el versionCode instalado: " + e.getMessage());
             return 0;
@@ -1622,7 +1622,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             PackageManager pm = getPackageManager();
             String instalador;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 android.content.pm.InstallSourceInfo isi = pm.getInstallSourceInfo(getPackageName());
                 instalador = (isi == null) ? null : isi.getInstallingPackageName();
             } else {
@@ -1856,7 +1856,7 @@ public class MainActivity extends AppCompatActivity {
                 avisoDescargaFallida("El archivo descargado no es un APK válido. Se borró; inténtalo otra vez.");
                 return;
             }
-            long codigoDescargado = (Build.VERSION.SDK_INT >= 28)
+            long codigoDescargado = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                     ? info.getLongVersionCode() : info.versionCode;
             if (codigoVersionNueva > 0 && codigoDescargado != codigoVersionNueva) {
                 apk.delete();
@@ -2201,7 +2201,7 @@ public class MainActivity extends AppCompatActivity {
             // Verificar permiso en Android 13+
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (ContextCompat.checkSelfPermission(this,
-                        "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
+                        android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                     NotificationManagerCompat.from(this).notify(NOTIFICATION_ID, builder.build());
                 }
             } else {
