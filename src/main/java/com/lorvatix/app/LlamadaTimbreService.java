@@ -162,7 +162,7 @@ public class LlamadaTimbreService extends Service {
             }
         } catch (Exception e) {
             // Red de seguridad: notificacion normal con el mismo id + tono propio.
-            Log.w("LlamadaTimbreService", "startForeground fall\u00f3: " + e.getMessage());
+            Log.w("LlamadaTimbreService", "startForeground falló: " + e.getMessage());
             // Post it under the same id so that detenerInterno() and cancelarNotif() can still
             // remove it.
             try {

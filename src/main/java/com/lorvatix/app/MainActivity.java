@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity {
     private static final String CHANNEL_BADGE_ID = "lorvatix_badge";
     private static final int NOTIFICATION_ID = 1001;
 
-    private static final int PERMISSION_REQUEST_CODE = 123;
+    private static final int PERMISSION_NOTIFICATION_REQUEST_CODE = 123;
 
     // ============================================================
     // Códigos de solicitud para permisos
@@ -519,7 +519,7 @@ public class MainActivity extends AppCompatActivity {
                     != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this,
                         new String[]{android.Manifest.permission.POST_NOTIFICATIONS},
-                        PERMISSION_REQUEST_CODE);
+                        PERMISSION_NOTIFICATION_REQUEST_CODE);
             }
         }
     }
@@ -556,9 +556,9 @@ public class MainActivity extends AppCompatActivity {
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) return; // sin permiso de notifs no sirve de nada
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        int avisosHasta = prefs.getInt(KEY_FULLSCREEN_AVISOS, 0);
-        if (avisosHasta >= 2) return; // ya se avisó 2 veces: no insistir más
-        prefs.edit().putInt(KEY_FULLSCREEN_AVISOS, avisosHasta + 1).apply();
+        int avisosDados = prefs.getInt(KEY_FULLSCREEN_AVISOS, 0);
+        if (avisosDados >= 2) return; // ya se avisó 2 veces: no insistir más
+        prefs.edit().putInt(KEY_FULLSCREEN_AVISOS, avisosDados + 1).apply();
 
         new AlertDialog.Builder(this)
                 .setTitle("📞 Llamadas a pantalla completa")
@@ -669,7 +669,7 @@ public class MainActivity extends AppCompatActivity {
         boolean concedido = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 
         switch (requestCode) {
-            case PERMISSION_REQUEST_CODE:
+            case PERMISSION_NOTIFICATION_REQUEST_CODE:
                 // Permiso de notificaciones (Android 13+)
                 if (concedido) {
                     Log.d(TAG, "✅ Permiso de notificaciones concedido");
@@ -997,16 +997,16 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
                 WebView.HitTestResult hitTest = view.getHitTestResult();
-                String urlTemporal = (hitTest != null) ? hitTest.getExtra() : null;
-                if (urlTemporal == null) {
+                String urlEnlace = (hitTest != null) ? hitTest.getExtra() : null;
+                if (urlEnlace == null) {
                     return false;
                 }
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW,
-                            Uri.parse(urlTemporal));
+                            Uri.parse(urlEnlace));
                     startActivity(intent);
                 } catch (Exception e) {
-                    Log.w(TAG, "No se pudo abrir enlace externo: " + urlTemporal);
+                    Log.w(TAG, "No se pudo abrir enlace externo: " + urlEnlace);
                 }
                 return true;
             }
@@ -1149,12 +1149,12 @@ public class MainActivity extends AppCompatActivity {
                 boolean aceptaVideo = false;
 
                 if (fileChooserParams != null && fileChooserParams.getAcceptTypes() != null) {
-                    for (String mineType : fileChooserParams.getAcceptTypes()) {
-                        if (mineType != null) {
-                            if (mineType.startsWith("image") || mineType.equals("*/*")) {
+                    for (String mimeType : fileChooserParams.getAcceptTypes()) {
+                        if (mimeType != null) {
+                            if (mimeType.startsWith("image") || mimeType.equals("*/*")) {
                                 aceptaImagenes = true;
                             }
-                            if (mineType.startsWith("video") || mineType.equals("*/*")) {
+                            if (mimeType.startsWith("video") || mimeType.equals("*/*")) {
                                 aceptaVideo = true;
                             }
                         }
@@ -1213,9 +1213,9 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Abre el selector de archivos nativo de Android
      * Permite elegir galería o tomar nueva foto/video con la cámara
-     * @param thisWindow si se ofrecen también las opciones de cámara
+     * @param ofrecerCamara si se ofrecen también las opciones de cámara
      */
-    private void abrirSelectorArchivos(boolean thisWindow) {
+    private void abrirSelectorArchivos(boolean ofrecerCamara) {
         if (filePathCallback == null) {
             return;
         }
@@ -1241,7 +1241,7 @@ public class MainActivity extends AppCompatActivity {
         ArrayList<Intent> extraIntents = new ArrayList<>();
 
         // Opción de tomar FOTO con la cámara
-        if (thisWindow && verificarPermisoCamara() && aceptaImagenes) {
+        if (ofrecerCamara && verificarPermisoCamara() && aceptaImagenes) {
             Intent camIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             if (camIntent.resolveActivity(getPackageManager()) != null) {
                 try {
@@ -1264,7 +1264,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Opción de tomar VIDEO con la cámara
-        if (thisWindow && verificarPermisoCamara() && aceptaVideo) {
+        if (ofrecerCamara && verificarPermisoCamara() && aceptaVideo) {
             Intent vidIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
             if (vidIntent.resolveActivity(getPackageManager()) != null) {
                 try {
