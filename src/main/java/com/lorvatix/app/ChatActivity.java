@@ -55,7 +55,6 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -344,8 +343,7 @@ public class ChatActivity extends AppCompatActivity {
     private void setTypingStatus(boolean typing) {
         isTyping = typing;
         Map<String, Object> updates = new HashMap<>();
-        String fieldName = "typing_" + miUid;
-        updates.put(fieldName, typing ? new Date() : null);
+        updates.put("typing_" + miUid, typing ? new Date() : null);
         db.collection("chats").document(chatId).update(updates)
                 .addOnFailureListener(e -> Log.w(TAG, "Error al actualizar typing: " + e.getMessage()));
     }
@@ -578,8 +576,6 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     private void eliminarParaMi(Mensaje mensaje) {
-        Map<String, Object> update = new HashMap<>();
-        update.put("eliminadoPara", Arrays.asList(miUid));
         db.collection("chats").document(chatId).collection("mensajes").document(mensaje.getId()).update("eliminadoPara", FieldValue.arrayUnion(miUid));
     }
 

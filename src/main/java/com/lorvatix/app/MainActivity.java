@@ -1220,10 +1220,6 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        // Usar los tipos guardados al abrir el selector
-        boolean aceptaImagenes = chooserAceptaImagenes;
-        boolean aceptaVideo = chooserAceptaVideo;
-
         // Intent para seleccionar desde la galería/archivos
         Intent pickIntent = new Intent(Intent.ACTION_GET_CONTENT);
         pickIntent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -1231,9 +1227,9 @@ public class MainActivity extends AppCompatActivity {
         if (chooserMultiple) pickIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
 
         // Si solo acepta imágenes o videos, especificarlo
-        if (aceptaImagenes && !aceptaVideo) {
+        if (chooserAceptaImagenes && !chooserAceptaVideo) {
             pickIntent.setType("image/*");
-        } else if (aceptaVideo && !aceptaImagenes) {
+        } else if (chooserAceptaVideo && !chooserAceptaImagenes) {
             pickIntent.setType("video/*");
         }
 
@@ -1241,7 +1237,7 @@ public class MainActivity extends AppCompatActivity {
         ArrayList<Intent> extraIntents = new ArrayList<>();
 
         // Opción de tomar FOTO con la cámara
-        if (ofrecerCamara && verificarPermisoCamara() && aceptaImagenes) {
+        if (ofrecerCamara && verificarPermisoCamara() && chooserAceptaImagenes) {
             Intent camIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             if (camIntent.resolveActivity(getPackageManager()) != null) {
                 try {
@@ -1264,17 +1260,16 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Opción de tomar VIDEO con la cámara
-        if (ofrecerCamara && verificarPermisoCamara() && aceptaVideo) {
+        if (ofrecerCamara && verificarPermisoCamara() && chooserAceptaVideo) {
             Intent vidIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
             if (vidIntent.resolveActivity(getPackageManager()) != null) {
                 try {
                     String marcaTiempo = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
-                    File archivoDestino = File.createTempFile(
+                    videoFile = File.createTempFile(
                             "LorvaTix_video_" + marcaTiempo + "_",
                             ".mp4",
                             getExternalFilesDir(Environment.DIRECTORY_MOVIES)
                     );
-                    videoFile = archivoDestino;
                     if (videoFile != null) {
                         videoUri = androidx.core.content.FileProvider.getUriForFile(
                                 this,
@@ -1575,7 +1570,6 @@ public class MainActivity extends AppCompatActivity {
                 ? url.trim() : URL_APK_RESPALDO;
         final String version = (nombreRemoto != null && !nombreRemoto.trim().isEmpty())
                 ? nombreRemoto.trim() : String.valueOf(codigoRemoto);
-        final int codigoNueva = codigoRemoto;
 
         StringBuilder mensaje = new StringBuilder();
         mensaje.append("Versión instalada: ").append(versionNombreInstalada())
@@ -1593,7 +1587,7 @@ public class MainActivity extends AppCompatActivity {
                 .setMessage(mensaje.toString())
                 .setCancelable(!obligatoria)
                 .setPositiveButton("⬇️ Actualizar ahora", (d, w) ->
-                        iniciarActualizacion(urlDescarga, codigoNueva, version));
+                        iniciarActualizacion(urlDescarga, codigoRemoto, version));
         if (obligatoria) {
             b.setNeutralButton("Salir", (d, w) -> finish());
         } else {
