@@ -114,7 +114,7 @@ public class LlamadaTimbreService extends Service {
     }
 
     // Base del id de la notificacion de llamada (ver idEstable).
-    static final int LLAMADA_NOTIF_BASE = 7000;
+    private static final int LLAMADA_NOTIF_BASE = 7000;
 
     @Override
     public void onCreate() {

@@ -378,18 +378,9 @@ public class MainActivity extends AppCompatActivity {
         Log.d(TAG, "📲 Respuesta de llamada desde push: accion=" + accion + " chat=" + chatId + " tipo=" + tipo);
         // Cortar el timbre del foreground service (respondió desde la notificación).
         LlamadaTimbreService.detener(this);
-        LlamadaTimbreService.cancelarNotif(this, chatId);
         // Cerrar la notificación y entregar la respuesta a la web.
-        cancelarNotificacionLlamada(chatId);
+        LlamadaTimbreService.cancelarNotif(this, chatId);
         inyectarRespuestaLlamada(accion, chatId, deUid, deNombre, paraUid, tipo);
-    }
-
-    /** Cierra la notificación nativa de la llamada al responderla. */
-    private void cancelarNotificacionLlamada(String chatId) {
-        try {
-            if (notificationManager != null && chatId != null)
-                notificationManager.cancel(LorvaTixMessagingService.idEstable(chatId, LlamadaTimbreService.LLAMADA_NOTIF_BASE));
-        } catch (Exception ignored) {}
     }
 
     // ============================================================
